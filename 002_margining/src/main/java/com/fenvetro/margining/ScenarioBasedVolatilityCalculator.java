@@ -17,10 +17,10 @@ public interface ScenarioBasedVolatilityCalculator {
 	 * @param optionsModel implementation of the options model
 	 * @param vol optional a pre-fetched option series data
 	 * @param instrument instrument which is passed to {@link OptionsModel}
-	 * @param optionPrice instrument current price which is passed directly to {@link OptionsModel}
+	 * @param interestRate interest rate which is passed directly to {@link OptionsModel}
+	 * @param impliedYield implied yield which is passed directly to {@link OptionsModel}
 	 * @param underlyingPrice underlying price which is passed directly to {@link OptionsModel}
-	 * @param riskFreeRate risk free rate which is passed directly to {@link OptionsModel}
-	 * @param timeToExpiry time to expiry which is passed directly to {@link OptionsModel}
+	 * @param daysToExpiration days to expiration which is passed directly to {@link OptionsModel}
 	 * @return calculated implied volatility or {@code Double.NaN}
 	 */
 	double calculateImpliedVolatility(MarginingContext context,
@@ -29,8 +29,8 @@ public interface ScenarioBasedVolatilityCalculator {
 	                                  OptionsModel optionsModel,
 	                                  OptionSeriesVolatility vol,
 	                                  MarginableInstrument instrument,
-	                                  double optionPrice,
+	                                  double interestRate,
+	                                  double impliedYield,
 	                                  double underlyingPrice,
-	                                  double riskFreeRate,
-	                                  double timeToExpiry);
+	                                  double daysToExpiration);
 }

@@ -220,7 +220,8 @@ public abstract class MarginingParametersBase implements MarginingParameters, Se
                         deny_spreads == mp.isDenySpreads() &&
                         deny_unbalanced == mp.isDenyUnbalanced() &&
                         underlying_dtbp_effect_multiplier == mp.getUnderlyingDTBPEffectMultiplier() &&
-                        option_dtbp_effect_multiplier == mp.getOptionDTBPEffectMultiplier();
+                        option_dtbp_effect_multiplier == mp.getOptionDTBPEffectMultiplier() &&
+                        simplex_method_allowed == mp.isSimplexMethodAllowed();
     }
 
     /**
@@ -271,6 +272,7 @@ public abstract class MarginingParametersBase implements MarginingParameters, Se
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         temp = option_dtbp_effect_multiplier != +0.0d ? Double.doubleToLongBits(option_dtbp_effect_multiplier) : 0L;
         result = 31 * result + (int) (temp ^ (temp >>> 32));
+        result = 31 * result + (simplex_method_allowed ? 1 : 0);
         return result;
     }
 
@@ -294,6 +296,7 @@ public abstract class MarginingParametersBase implements MarginingParameters, Se
                         "; deny spreads is " + deny_spreads +
                         "; deny unbalanced is " + deny_unbalanced +
                         "; underlying dtbp effect multiplier is " + underlying_dtbp_effect_multiplier +
+                        "; simplex method allowed is " + simplex_method_allowed +
                         "]" +
                         " [FUTURE: inital margin = " + futures_initial_margin +
                         "; maint margin " + futures_maintenance_margin +

@@ -778,7 +778,7 @@ public final class MarginingImpl extends Margining {
 		// maximum less what the quantities have already borrowed.
 		if (param.getMaxLongLoan() != Double.POSITIVE_INFINITY)
 			loanAvailable = param.getMaxLongLoan() - quantities.getLoan();
-		var reduced = atom.getReducedAtom(param, pricing, mapping);
+		var reduced = atom.getReducedAtom(param, pricing, mapping, coercedStrikeCalculator);
 		// Reduced atoms that carry an order do not consume quantities here; only the dissection
 		// records them.
 		if (reduced.getOrder() == null)

@@ -114,6 +114,7 @@ public final class ShortVerticalAtom extends MarginingAtomBase {
      * Returns the short option atom alone when its margin does not exceed the coerced strike distance,
      * otherwise this atom.
      */
+    @Override
     public MarginingAtomBase getReducedAtom(MarginingParameters param, MarginablePricing pricing, MarginableComposite composite, CoercedStrikeCalculator coercedStrikeCalculator) {
         double m_soption = soption.getMargin(1.0, 0, param, pricing, composite, coercedStrikeCalculator);
         double coerced_strike_dist = getCoercedStrikeDistance(composite, coercedStrikeCalculator);

@@ -197,7 +197,7 @@ public abstract class MarginingAtomBase implements MarginingAtom, Serializable {
      * {@code this} atom.
      */
     public MarginingAtomBase getReducedAtom(MarginingParameters param, MarginablePricing pricing,
-                                            MarginableComposite composite) {
+                                            MarginableComposite composite, CoercedStrikeCalculator coercedStrikeCalculator) {
         return this;
     }
 
