@@ -6,7 +6,8 @@ import java.util.TimeZone;
 
 /**
  * Futures margin profile parameters. The intraday window is given as times of day: millis after
- * midnight, that is a calendar at 1970-01-01 in GMT.
+ * midnight, which the margining adds to the start of the CST day (a calendar whose epoch millis are
+ * that offset).
  */
 public enum FuturesMarginProfileParameter implements IMarginProfileParameter {
     /** The factor applied to the underlying risk inside the intraday window. */
