@@ -79,7 +79,8 @@ class SpanMarginingTest {
         Map<FuturesMarginProfileParameter, MPPValues> map = new EnumMap<>(FuturesMarginProfileParameter.class);
         map.put(FuturesMarginProfileParameter.FUTURES_INTRADAY_MARGIN, new MPPValues(0.5));
         map.put(FuturesMarginProfileParameter.FUTURES_INTRADAY_START_TIME, new MPPValues(0));
-        map.put(FuturesMarginProfileParameter.FUTURES_INTRADAY_END_TIME, new MPPValues(24 * 3600_000 - 1));
+        // The window covers the whole CST day, a 25-hour one too.
+        map.put(FuturesMarginProfileParameter.FUTURES_INTRADAY_END_TIME, new MPPValues(25 * 3600_000));
         MarginLimits limits = new MarginLimits().setLimits(FuturesMarginProfileParameter.FUTURES_INTRADAY_MARGIN, 0.75, 1);
         TOSMLSpanMarginingResult r = result(new Position("/ESH25", U).with(ESH25, 1, U), Collections.emptyList(),
             new FuturesMarginProfileParameters(map), limits, false, false);
