@@ -494,7 +494,8 @@ public class OrderProfile implements Serializable {
 						profileNotAvailable();
 						return;
 					}
-					prev = cur;
+					if (cur.getMarginableInstrumentType().getOptionTypeFactor() != 0)
+						prev = cur;
 				}
 			}
 			// Here we need to collect all components, construct strike/delta arrays

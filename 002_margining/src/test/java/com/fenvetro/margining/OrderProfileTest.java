@@ -80,6 +80,20 @@ class OrderProfileTest {
     }
 
     @Test
+    void optionLegsOfTwoExpirationsHaveNoProfileEvenWithStockBetweenThem() {
+        MarginableInstrumentFactory near = new MarginableInstrumentFactory(MarginableInstrumentType.CALL, 50, 20000, 100, 100);
+        MarginableInstrumentFactory far = new MarginableInstrumentFactory(MarginableInstrumentType.CALL, 50, 20030, 100, 100);
+        pricing.addWithPrice(near, 2);
+        pricing.addWithPrice(far, 4);
+        MarginableOrderFactory calendar = order(near, -100);
+        calendar.add(stock, 100);
+        calendar.add(far, 100);
+        OrderProfile p = OrderProfile.createProfile(pricing, List.of(calendar), Collections.emptyMap(), CALC);
+        assertTrue(Double.isNaN(p.getMaximum()));
+        assertTrue(Double.isNaN(p.getMinimum()));
+    }
+
+    @Test
     void commissionsAndFeesDoNotShiftTheProfile() {
         MarginableOrderFactory o = order(put, 100);
         OrderProfile p = OrderProfile.createProfile(pricing, null, List.of(o), Map.of(o, 1.5), Map.of(o, 0.5), 1, Collections.emptyMap(), CALC);
