@@ -4,7 +4,5 @@ package com.fenvetro.tos.enums;
 /** Opaque tag passed to ScenarioBasedVolatilityCalculator; the project reads no constant. */
 public enum VolatilityCalculationStrategy {
     /** Use the volatility of the option series as is. */
-    SERIES,
-    /** Adjust the series volatility along the strike skew. */
-    SKEW
+    SERIES
 }
