@@ -10,10 +10,8 @@ public class DaysToExpirationUtil {
         if (expiration_day_id == 0)
             return 0;
 
-        // 8:30 of the expiration day, or 15:15 of the previous day for PM-settled non-futures options
+        // 8:30 of the expiration day, or 15:15 of it for PM-settled non-futures options
         long offset_in_millis = (isPmSettled && !isFuturesOptions ? 15 * 60 + 15 : 8 * 60 + 30) * 60 * 1000L;
-        if (isPmSettled && !isFuturesOptions)
-            expiration_day_id--;
         return Timing.CST.getById(expiration_day_id).day_start + offset_in_millis;
     }
 

@@ -21,8 +21,8 @@ class DaysToExpirationUtilTest {
     void expirationRules() {
         assertEquals(0, DaysToExpirationUtil.calculateExpirationForMath(0, true, false));
         assertEquals(0.0, DaysToExpirationUtil.calculateDaysToExpirationMillisByDay(0, false, false, EXPIRATION));
-        // PM-settled non-futures options: 15:15 of the previous day, in CST.
-        assertEquals(Timing.CST.getById(DAY_ID - 1).day_start + (15 * 60 + 15) * 60 * 1000L,
+        // PM-settled non-futures options: 15:15 of the expiration day, in CST.
+        assertEquals(Timing.CST.getById(DAY_ID).day_start + (15 * 60 + 15) * 60 * 1000L,
             DaysToExpirationUtil.calculateExpirationForMath(DAY_ID, true, false));
         assertEquals(EXPIRATION, DaysToExpirationUtil.calculateExpirationForMath(DAY_ID, true, true));
     }

@@ -383,8 +383,7 @@ public class OrderProfile implements Serializable {
 				return;
 			}
 			// 2. order has 'Replaces' role and replying order (ref = it) is in or this order ref-replaces other in
-			if (order.getRefOrderId() != 0 &&
-				violatesExclusiveGroup(order, Calculator::isOneReplacesAnother)) {
+			if (violatesExclusiveGroup(order, Calculator::isOneReplacesAnother)) {
 				return;
 			}
 			// 3. order has 'Triggers' role and its triggered order is not in
@@ -446,9 +445,10 @@ public class OrderProfile implements Serializable {
 		}
 		
 		private static boolean isOneReplacesAnother(MarginableOrder order1, MarginableOrder order2) {
-			// True when both orders reference the same order, or when the included order is the
-			// one this order references.
-			return order1.getRefOrderId() == order2.getRefOrderId() || order1.getOrderId() == order2.getRefOrderId();
+			// True when both orders reference the same order, or when either order is the one the
+			// other references. A zero reference id references no order.
+			return order2.getRefOrderId() != 0 && (order1.getRefOrderId() == order2.getRefOrderId() || order1.getOrderId() == order2.getRefOrderId()) ||
+				order1.getRefOrderId() != 0 && order1.getRefOrderId() == order2.getOrderId();
 		}
 		
 		private static boolean isOneTriggersAnother(MarginableOrder order1, MarginableOrder order2) {

@@ -105,6 +105,19 @@ class MarginingTest {
     }
 
     @Test
+    void liquidationThresholdFollowsTheLoanAvailable() {
+        // Long 100 shares at 50 with a loan of 1000 where 2500 would be lent: the threshold covers the
+        // 1000/(0.5*50) = 40 financed shares, (0.5-0.25)*40*50 = 500.
+        params.setStockMaintenancePercentage(0.25);
+        params.setMaxLongLoan(1000);
+        assertEquals(500, margining.regroupPosition(params, pricing(50, 50), position(stock(), 100)).getLiquidationThreshold(), 1e-9);
+        // Covered by a short 40 call, with no loan at all: no share is financed, so no threshold.
+        params.setMaxLongLoan(0);
+        assertEquals(0, margining.regroupPosition(params, pricing(50, 11, 50), position(option(CALL, 40), -100, stock(), 100))
+                .getLiquidationThreshold(), 1e-9);
+    }
+
+    @Test
     void orderBPEffect() {
         // Buy 100 shares at market, price 50: cost 5000 plus margin 2500 against equity 5000.
         var stock = stock();

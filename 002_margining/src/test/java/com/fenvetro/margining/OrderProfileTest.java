@@ -77,6 +77,28 @@ class OrderProfileTest {
         assertSame(OrderProfile.EMPTY, OrderProfile.createProfile(pricing, List.of(big, small, new MarginableOrderFactory()), Collections.emptyMap(), CALC));
         assertTrue(Double.isNaN(OrderProfile.EMPTY.getMaximum()));
         assertEquals(0, OrderProfile.EMPTY.getPointCount());
+
+        // An order that replaces a later one in the list never joins it: -10000 alone, not -15000.
+        MarginableOrderFactory replacing = order(stock, 200);
+        MarginableOrderFactory replaced = order(stock, 100);
+        replacing.setOrderId(2);
+        replacing.setRefOrderId(1);
+        replaced.setOrderId(1);
+        p = OrderProfile.createProfile(pricing, stock, List.of(replacing, replaced), Collections.emptyMap(), CALC);
+        assertEquals(-10000, p.getMinimum(), 1e-9);
+        assertEquals(Set.of(replacing), p.getResultSet());
+
+        // Copies of a pair keep the flag, so both work together in one combination that keeps its point.
+        MarginableOrderFactory first = order(stock, 100);
+        first.setPair(true);
+        first.setOrderGroupId(9);
+        MarginableOrderFactory second = new MarginableOrderFactory();
+        second.assign(first);
+        MarginableOrderFactory firstCopy = new MarginableOrderFactory();
+        firstCopy.assign(first);
+        p = OrderProfile.createProfile(pricing, stock, List.of(firstCopy, second), Collections.emptyMap(), CALC);
+        assertEquals(Set.of(firstCopy, second), p.getResultSet());
+        assertEquals(1, p.getPointCount());
     }
 
     @Test

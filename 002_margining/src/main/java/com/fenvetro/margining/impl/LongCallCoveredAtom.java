@@ -110,14 +110,14 @@ final class LongCallCoveredAtom extends MarginingAtomBase {
             if (param.getMaxLongLoan() != Double.POSITIVE_INFINITY && loanAvailable != Double.POSITIVE_INFINITY) {
                 // Process loan usage
                 double actualLoan = getActualLoan(param, coerced_strike, qty);
-                // The shortfall is charged to the free part. Because actualLoan = (1 - initial) *
-                // strike * qty, the new threshold equals (initial - maintenance) * qty * strike /
-                // price.
+                // The shortfall is charged to the free part, and the new threshold covers only the
+                // shares the available loan finances: (initial - maintenance) * loanAvailable /
+                // ((1 - initial) * price).
                 if (actualLoan > loanAvailable) {
                     // Loan used is larger than loan available -- process difference with freePart
                     acc.addFreeCoef(actualLoan - loanAvailable);
-                    // recompute liquidation threshold from the actual loan
-                    liqThresholdCoef = (param.getStockInitialPercentage() - param.getStockMaintenancePercentage()) * actualLoan
+                    // recompute liquidation threshold from the loan available
+                    liqThresholdCoef = (param.getStockInitialPercentage() - param.getStockMaintenancePercentage()) * loanAvailable
                         / ((1 - param.getStockInitialPercentage()) * pricing.getUnderlyingPrice());
                 }
             }

@@ -105,10 +105,10 @@ public final class LongStockAtom extends MarginingAtomBase {
                 // The part of the loan beyond what is available goes into the free coefficient.
                 if (actualLoan > loanAvailable) {
                     acc.addFreeCoef(actualLoan - loanAvailable);
-                    // Because actualLoan is (1 - initial) * price * qty, this equals (initial -
-                    // maintenance) * qty whenever that divisor is non-zero.
+                    // The threshold covers only the shares the available loan finances: (initial -
+                    // maintenance) * loanAvailable / ((1 - initial) * price).
                     liqThresholdCoef =
-                        (param.getStockInitialPercentage() - param.getStockMaintenancePercentage()) * actualLoan /
+                        (param.getStockInitialPercentage() - param.getStockMaintenancePercentage()) * loanAvailable /
                         ((1 - param.getStockInitialPercentage()) * pricing.getUnderlyingPrice());
                 }
             }

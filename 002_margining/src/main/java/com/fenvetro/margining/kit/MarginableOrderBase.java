@@ -104,6 +104,8 @@ public abstract class MarginableOrderBase extends MarginablePOBase implements Ma
         refOrderId = order.getRefOrderId();
         orderGroupId = order.getOrderGroupId();
         isOCO = order.isOCO();
+        isPair = order.isPair();
+        isOverflatten = order.isOverflatten();
         triggerOrderId = order.getTriggerOrderId();
         limitCost = order.getLimitCost(CoercedStrikeCalculator.DEFAULT);
         workingFraction = order.getWorkingFraction();

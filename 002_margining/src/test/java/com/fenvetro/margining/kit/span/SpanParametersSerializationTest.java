@@ -1,6 +1,7 @@
 package com.fenvetro.margining.kit.span;
 
 import com.fenvetro.margining.MarginableInstrumentType;
+import com.fenvetro.margining.kit.span.splitallocation.ICESpanSplitAllocationParameters;
 import com.fenvetro.margining.kit.span.splitallocation.ICESpanSplitAllocationPosition;
 import com.fenvetro.margining.kit.span.splitallocation.ICESpanSplitAllocationRecord;
 import org.junit.jupiter.api.Test;
@@ -9,11 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class SpanParametersSerializationTest {
 
@@ -66,5 +69,27 @@ class SpanParametersSerializationTest {
         }
         assertEquals(records, read.getSplitAllocationParameters().getRecordsByMappedContractCode().get("BRNX"));
         assertEquals(List.of(records.get(1)), read.getSplitAllocationParameters().getRecordsByOriginalContractCode().get("G"));
+    }
+
+    @Test
+    void splitRecordsWithoutAPositionAreKeptOutOfTheMapsOnlyOnThatSide() throws Exception {
+        ICESpanSplitAllocationRecord unmapped = new ICESpanSplitAllocationRecord(
+                new ICESpanSplitAllocationPosition("BRN", MarginableInstrumentType.FUTURE, 9300, 0.0), null, 1.0);
+        ICESpanSplitAllocationParameters written = new ICESpanSplitAllocationParameters(Arrays.asList(unmapped, null));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(written);
+        }
+        ICESpanSplitAllocationParameters read;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            read = (ICESpanSplitAllocationParameters) in.readObject();
+        }
+
+        assertEquals(2, read.getRecords().size());
+        assertNull(read.getRecords().get(1));
+        assertEquals(List.of("BRN"), List.copyOf(read.getRecordsByOriginalContractCode().keySet()));
+        assertEquals(1.0, read.getRecordsByOriginalContractCode().get("BRN").get(0).getDelta());
+        assertEquals(Map.of(), read.getRecordsByMappedContractCode());
     }
 }

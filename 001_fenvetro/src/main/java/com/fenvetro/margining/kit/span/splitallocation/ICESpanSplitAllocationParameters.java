@@ -132,9 +132,12 @@ public class ICESpanSplitAllocationParameters implements Serializable {
 		PositionType positionType, Collection<ICESpanSplitAllocationRecord> records)
 	{
 		// Each list keeps the order of the input records, and a contract code shared by several
-		// records lists all of them.
+		// records lists all of them. A null record, or a record without a position on this side, is
+		// left out of the map.
 		Map<String, List<ICESpanSplitAllocationRecord>> result = new HashMap<String, List<ICESpanSplitAllocationRecord>>();
 		for (ICESpanSplitAllocationRecord record : records) {
+			if (record == null || positionType.getPosition(record) == null)
+				continue;
 			String originalContractCode = positionType.getPosition(record).getContractCode();
 			List<ICESpanSplitAllocationRecord> list = result.get(originalContractCode);
 			if (list == null) {
