@@ -125,7 +125,7 @@ public class SpanParametersDBEncoder {
 	}
 
 	public static List<SpreadChargeParameters.Tier> decodeSpanTiers(String s) {
-		if (s == null)
+		if (s == null || s.isEmpty())
 			return Collections.emptyList();
 		// The format is created per call and pinned to GMT so the decoded day matches what
 		// encodeSpanTiers wrote.
@@ -173,7 +173,7 @@ public class SpanParametersDBEncoder {
 	}
 
 	public static List<ChargeSpread> decodeSpanSpreads(String s, boolean rate2included) {
-		if (s == null)
+		if (s == null || s.isEmpty())
 			return Collections.emptyList();
 		List<ChargeSpread> spreads = new ArrayList<>();
 		String[] tokens = s.split(";");
@@ -205,7 +205,7 @@ public class SpanParametersDBEncoder {
 	}
 
 	public static List<SeriesIntracommoditySpreadCharge> decodeSpanIntraSpreads(String s) {
-		if (s == null)
+		if (s == null || s.isEmpty())
 			return Collections.emptyList();
 		List<SeriesIntracommoditySpreadCharge> spreads = new ArrayList<>();
 		String[] tokens = s.split(";");
@@ -283,7 +283,7 @@ public class SpanParametersDBEncoder {
 	public static SpreadChargeParameters decodeDeliveryCharges(String s) {
 		if (s == null)
 			return null;
-		String[] tokens = s.split("%");
+		String[] tokens = s.split("%", -1);
 		SpreadChargeParameters.SpreadChargeMethod chargeMethod = SpreadChargeParameters.SpreadChargeMethod.valueOf(tokens[0]);
 		double initialMaintenanceRatio = Double.valueOf(tokens[1]);
 		// For NONE, the tier and spread parts are never read, and empty lists are returned.

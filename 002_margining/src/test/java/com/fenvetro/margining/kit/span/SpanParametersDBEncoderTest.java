@@ -62,6 +62,23 @@ class SpanParametersDBEncoderTest {
     }
 
     @Test
+    void deliveryChargesWithoutTiersOrSpreadsDecodeToWhatWasEncoded() {
+        SpreadChargeParameters.Tier tier = new SpreadChargeParameters.Tier(1, JAN_2025, JAN_2026);
+        ChargeSpread spread = SpanParametersDBEncoder.decodeSpanSpreads("0:10.0:4.0:1:0:0.0", true).get(0);
+        for (SpreadChargeParameters encoded : List.of(
+                new SpreadChargeParameters(SpreadChargeMethod.TABLE, 1.0, List.of(tier), List.of(), List.of()),
+                new SpreadChargeParameters(SpreadChargeMethod.TABLE, 1.0, List.of(), List.of(spread), List.of()),
+                new SpreadChargeParameters(SpreadChargeMethod.TABLE, 1.0, List.of(), List.of(), List.of()))) {
+            String text = SpanParametersDBEncoder.encodeDeliveryCharges(encoded);
+            SpreadChargeParameters decoded = SpanParametersDBEncoder.decodeDeliveryCharges(text);
+            assertEquals(List.of(SpreadChargeMethod.TABLE, 1.0, encoded.getTiers().size(), encoded.getSpreads().size()),
+                    List.of(decoded.getChargeMethod(), decoded.getInitialMaintenanceRatio(), decoded.getTiers().size(), decoded.getSpreads().size()));
+            assertEquals(text, SpanParametersDBEncoder.encodeDeliveryCharges(decoded));
+        }
+        assertTrue(SpanParametersDBEncoder.decodeSpanIntraSpreads(SpanParametersDBEncoder.encodeSpanIntraSpreads(List.of())).isEmpty());
+    }
+
+    @Test
     void storedRowDecodesWithAndWithoutSeriesClob() throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:span")) {
             db.createStatement().execute("CREATE TABLE span_charges (id INT, code VARCHAR(16), product VARCHAR(16),"
