@@ -300,7 +300,7 @@ public final class CMESpanParser extends SpanParserBase {
         String exchange = line.substring(2, 5).trim();
         String product = line.substring(5, 15).trim();
         String productEx = exchange + ":" + product;
-        String underlying = line.substring(99, 109).trim();
+        String underlying = line.length() <= 99 ? "" : line.substring(99, Math.min(109, line.length())).trim();
         if (checkExchangeTradability(exchange, underlying)) {
             exchangeProductToUnderlyingMap.put(productEx, underlying);
         }
@@ -843,9 +843,9 @@ public final class CMESpanParser extends SpanParserBase {
         c.addPriceRange(contractDate, priceRange, priceRangeQuotation);
 
         // signed power-of-ten exponent for the volatility scan range
-        double volatilityExponent = line.length() <= 148
+        double volatilityExponent = line.length() < 150
             ? 1.
-            : Math.pow(10., (line.charAt(150) == '-' ? -1 : 1) * Integer.valueOf(line.substring(148, 150)));
+            : Math.pow(10., (line.startsWith("-", 150) ? -1 : 1) * Integer.valueOf(line.substring(148, 150)));
 
         // Example: "00250000" is 0.25, and with exponent "02" and '-' at column 150 it becomes
         // 0.0025.

@@ -331,9 +331,12 @@ public final class ICESpanParser extends SpanParserBase {
             // Only contracts listed in the product map are of interest
         } else {
             parseContractDetailsForFuturesPrices(line);
-            // The key pairs the mapped product code with the generic contract type.
-            SpanContractKey key = new SpanContractKey(contractCode, currentContractDetails.genericContractType);
-            contractDetailsMap.put(key, currentContractDetails);
+            // The key pairs the mapped product code with the generic contract type. An unsupported
+            // type leaves no details to keep.
+            if (currentContractDetails != null) {
+                SpanContractKey key = new SpanContractKey(contractCode, currentContractDetails.genericContractType);
+                contractDetailsMap.put(key, currentContractDetails);
+            }
         }
     }
 

@@ -52,6 +52,9 @@ class SpanFuturesPricesTest {
 
         // not a SPAN-2 file: "/ES:XCME" names product ES, whose prices are dropped
         assertTrue(parser.parseFuturesPrices(resource("prices.pa2").toString(), List.of("/ES:XCME")).isEmpty());
+
+        // cme.pa2 has B records of 91 characters, short of the underlying [99,109), and no price records
+        assertTrue(parser.parseFuturesPrices(resource("cme.pa2").toFile()).isEmpty());
     }
 
     @Test

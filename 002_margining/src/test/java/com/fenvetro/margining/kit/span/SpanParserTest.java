@@ -163,6 +163,25 @@ class SpanParserTest {
     }
 
     @Test
+    void unsupportedIceContractTypeAndShortCmeArrayRecordsParse() throws Exception {
+        // a second 40 record for B whose type 'S' is neither F nor O: its details are not kept
+        String sp5 = Files.readString(resource("split.sp5")) + "40B  S                       000100                0.011.000000000002      0300000\n";
+        SpanParameters ice = new ICESpanParser(Map.of("IPE:B", "BRN"), new ICEParserContext(ICEParserContext.SP5_FIELDS))
+            .parse(new StringReader(sp5));
+        assertEquals("3000.0=*", ice.getRiskArrayParameters("/BRN").getPriceRanges().toString());
+        assertEquals(125.0, ice.getSplitAllocationParameters().getRecords().get(0).getOriginalPosition().getStrikePrice());
+
+        // B records of 150 and 149 characters: exponent [148,150) "01" with no sign column gives x10; a half exponent is ignored
+        String b = "B CMEES           2025%s                    00250000060000300003300                  010000";
+        String cme = "0                                  U2\n2 CME ES    0USD  N   ES        \n"
+            + String.format("%-148s01%n", String.format(b, "03")) + String.format("%-148s0%n", String.format(b, "06"));
+        RiskArrayParameters es = new CMESpanParser(Map.of("CME:ES", "ES"), List.of(), false).parse(new StringReader(cme))
+            .getRiskArrayParameters("/ES");
+        assertEquals(2.5, es.getVolatilityRange("H25").getRawRange());
+        assertEquals(0.25, es.getVolatilityRange("M25").getRawRange());
+    }
+
+    @Test
     void badInputIsRefused() {
         assertEquals("fileName could not be empty or null", assertThrows(IllegalArgumentException.class,
             () -> SpanParserFactory.getParser(" ", "SPAN2", Map.of(), List.of())).getMessage());
