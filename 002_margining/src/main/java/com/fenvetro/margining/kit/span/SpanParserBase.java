@@ -156,7 +156,7 @@ public abstract class SpanParserBase {
             return;
         CombinedCommodityRecord.Commodity commodity = new CombinedCommodityRecord.Commodity(commodityCode);
         // Only the first occurrence of a code joins cc and records cc as its owner.
-        if (codeToCommodity.put(commodityCode, commodity) == null) {
+        if (codeToCommodity.putIfAbsent(commodityCode, commodity) == null) {
             cc.commodities.add(commodity);
             commodityToCombinedCommodity.put(commodityCode, cc);
         }
@@ -402,7 +402,7 @@ public abstract class SpanParserBase {
                 start = 0;
             }
             // A blank end month or either sentinel makes the tier open-ended.
-            long end = ZERO_DATE.equals(endMonth + endDay) || INFINITY_DATE.equals(endMonth) || endMonth.isEmpty() ?
+            long end = ZERO_DATE.equals(endMonth + endDay) || INFINITY_DATE.equals(endMonth + endDay) || endMonth.isEmpty() ?
                 Long.MAX_VALUE :
                 getEndDate(endMonth, endDay);
 
