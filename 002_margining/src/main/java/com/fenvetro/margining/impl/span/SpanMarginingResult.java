@@ -233,7 +233,7 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
         }
 
         // The order matters. First clear, then copy the position values. Equity and minimum are
-        // then overwritten by the strategy, and each risky order's minimum is added on top.
+        // then overwritten by the strategy, and the minimum is retaken with each risky order added.
         totalResult.clear();
         copyPositionIntoTotal();
         totalResult.equity = spanCalculationStrategy.calculatePositionEquity(pricing);
@@ -245,8 +245,8 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
 
         IntMap<MarginableOrder> riskyOrdersByOrderIndex = risklessStrategy.selectRiskyOrders(orders, coercedStrikeCalculator, scenarioIndex);
         // The pooled position is released in finally so it returns to the pool even if an order
-        // calculation throws. It is seeded with the position at weight 1 before the orders'
-        // minimums are calculated.
+        // calculation throws. It is seeded with the position at weight 1, and each risky order is
+        // added to it before the minimum of the whole is taken.
         MarginablePositionFactory orderPosition = positionsPool.acquire();
         try {
             orderPosition.assignZero(composite);
@@ -256,7 +256,8 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
                 MarginableOrder order = entry.getValue();
 
                 spanCalculationStrategy.processRiskyOrder(pricing, coercedStrikeCalculator, totalResult, orderIndex, scenarioIndex);
-                totalResult.minimum += spanCalculationStrategy.calculateOrderMinimum(order, orderPosition, pricing);
+                addMappedToPosition(orderPosition, mapping, order);
+                totalResult.minimum = spanCalculationStrategy.calculateOrderMinimum(order, orderPosition, pricing);
                 copyOrderRiskArraysIntoTotal(order);
             }
         } finally {
@@ -481,8 +482,8 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
             return getSpanNetDelta();
         }
 
-        int ordersPositiveDelta = 0;
-        int ordersNegativeDelta = 0;
+        double ordersPositiveDelta = 0;
+        double ordersNegativeDelta = 0;
         for (MarginableOrder order: riskyOrders) {
             // Orders not in this result's orders list are ignored.
             if (orders.contains(order)) {

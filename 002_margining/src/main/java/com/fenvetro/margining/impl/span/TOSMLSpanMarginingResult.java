@@ -235,10 +235,10 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
 
     @Override
     public void rebuildUnderlyingRisks(CoercedStrikeCalculator coercedStrikeCalculator, int scanPriceIndex) {
-        // After the base rebuild, the total's underlying risks are reset to the position's,
-        // discarding any order contributions accumulated before.
-        super.rebuildUnderlyingRisks(coercedStrikeCalculator, scanPriceIndex);
+        // The total's underlying risks are reset to the position's, and the base rebuild then adds
+        // each risky order's through rebuildResultDeltas.
         System.arraycopy(((TOSMLSpanResult)positionResult).underlyingRisks, 0, ((TOSMLSpanResult)totalResult).underlyingRisks, 0, 16);
+        super.rebuildUnderlyingRisks(coercedStrikeCalculator, scanPriceIndex);
     }
 
     @Override

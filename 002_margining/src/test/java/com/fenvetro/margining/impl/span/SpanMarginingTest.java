@@ -162,6 +162,23 @@ class SpanMarginingTest {
         assertEquals(12000, r.getMargin(null, null, CSC));
         assertEquals(-6000, r.calculateOrderBPEffect(buy, 13, pricing(r), CSC));
         assertEquals(6000, r.calculateOrderBPEffect(sell, 13, pricing(r), CSC));
+
+        // Rebuilding the underlying risks again keeps the risky buy's risk in the total.
+        r.rebuildUnderlyingRisks(CSC, 13);
+        assertEquals(12000, r.getRegularMargin());
+    }
+
+    @Test
+    void riskyOptionOrderKeepsItsFractionalDeltaAndThePositionMinimumCountsOnce() {
+        // Short a far call (minimum 500); the risky order buys the at-the-money call, delta 0.502.
+        Instrument atm = new Instrument(CALL, "./ESH25C6125", 6125);
+        MarginableOrderFactory buy = new MarginableOrderFactory();
+        buy.add(atm, 1);
+        TOSMLSpanMarginingResult r = result(new Position("/ESH25", U).with(new Instrument(CALL, "./ESH25C7000", 7000), -1, 0)
+            .with(atm, 0, 27), List.of(buy), null, null, false, false);
+        group(params(1.0).setShortOptionMinimum(500).build(), r);
+        assertEquals(0.502, r.getSpanNetDeltaConsideringOrders(List.of(buy)).getPositiveDelta(), 1e-3);
+        assertEquals(500, r.getMinimum());
     }
 
     @Test
