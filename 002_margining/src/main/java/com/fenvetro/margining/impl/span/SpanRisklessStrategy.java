@@ -91,7 +91,7 @@ public class SpanRisklessStrategy extends RisklessStrategy {
         }
 
         IntMap<MarginableOrder> spreadsByIndex = filterOrders(IS_FUTURE_SPREAD, risklessByOrderIndex);
-        // The checks move orders all at once: if spreads plus risky orders lower the spread
+        // The checks move orders all at once: if spreads plus risky orders raise the spread
         // charge, every single-order riskless spread becomes risky.
         if (!spreadsByIndex.isEmpty() && checkIncreasePositionSpreadCharge(spreadsAndRiskyOrders)) {
             riskyByOrderIndex.putAll(spreadsByIndex);
@@ -168,8 +168,8 @@ public class SpanRisklessStrategy extends RisklessStrategy {
         double positionsSpreadCharge = SpanSpreadChargeCalculator.calculate(commodity, calcResults, positionDeltas);
         double withRisklessSpreadCharge = SpanSpreadChargeCalculator.calculate(commodity, calcResults, totalDeltas);
 
-        // Positive when positions alone carry more spread charge than positions plus these orders;
-        // null or empty input gives 0, so the check is false.
+        // Charges are zero or negative, so this is positive when the orders raise the charge:
+        // -100 alone and -200 with them give 100. Null or empty input gives 0, so the check is false.
         return positionsSpreadCharge - withRisklessSpreadCharge;
     }
 
