@@ -20,6 +20,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 class SpanParametersSerializationTest {
 
+    @SuppressWarnings("unchecked")
+    private static <T> T roundTrip(T written) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(written);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (T) in.readObject();
+        }
+    }
+
     @Test
     void spanParametersComeBackEqualThroughObjectStreams() throws Exception {
         RiskArrayParameters rap = new RiskArrayParameters("/ES", SpanRanges.valueOf("5000=H25-M25;7000=U25-*", true),
@@ -34,14 +45,7 @@ class SpanParametersSerializationTest {
                 new ICESpanSplitAllocationPosition("BRNX", MarginableInstrumentType.FUTURE, 9400, 0.0), -0.5);
         SpanParameters written = new SpanParameters(Map.of("/ES", rap), Map.of("ES", commodity), List.of(brn, gas));
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(written);
-        }
-        SpanParameters read;
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            read = (SpanParameters) in.readObject();
-        }
+        SpanParameters read = roundTrip(written);
 
         assertEquals(written.getRawTimestamp(), read.getRawTimestamp());
         RiskArrayParameters r = read.getRiskArrayParameters("/ES");
@@ -77,14 +81,7 @@ class SpanParametersSerializationTest {
                 new ICESpanSplitAllocationPosition("BRN", MarginableInstrumentType.FUTURE, 9300, 0.0), null, 1.0);
         ICESpanSplitAllocationParameters written = new ICESpanSplitAllocationParameters(Arrays.asList(unmapped, null));
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(written);
-        }
-        ICESpanSplitAllocationParameters read;
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            read = (ICESpanSplitAllocationParameters) in.readObject();
-        }
+        ICESpanSplitAllocationParameters read = roundTrip(written);
 
         assertEquals(2, read.getRecords().size());
         assertNull(read.getRecords().get(1));
