@@ -126,7 +126,6 @@ public class ChargeSpread implements Serializable {
 				// Any marker other than -1 means a leg body follows.
 				if (in.readByte() != -1) {
 					element = new Leg();
-					Leg leg = element;
 					Leg.readInline(in, element);
 				} else {
 					element = null;

@@ -108,7 +108,6 @@ public class CombinedCommodity implements Serializable {
 		// Nested parameters are preceded by a presence byte: 0 when present, -1 for null.
 		if (self.chargeParameters != null) {
 			out.writeByte(0);
-			SpreadChargeParameters chargeParameters = self.chargeParameters;
 			SpreadChargeParameters.writeInline(out, self.chargeParameters, true);
 		} else {
 			out.writeByte(-1);
@@ -117,7 +116,6 @@ public class CombinedCommodity implements Serializable {
 		out.writeDouble(self.maintenanceFactor);
 		if (self.deliveryChargeParameters != null) {
 			out.writeByte(0);
-			SpreadChargeParameters deliveryChargeParameters = self.deliveryChargeParameters;
 			SpreadChargeParameters.writeInline(out, self.deliveryChargeParameters, true);
 		} else {
 			out.writeByte(-1);
@@ -143,15 +141,13 @@ public class CombinedCommodity implements Serializable {
 			// written set had none.
 			self.products = new HashSet<>();
 			for (int i = 0; i < productsSize; i++) {
-				String product = null;
-				product = IOUtil.readUTFString(in);
+				String product = IOUtil.readUTFString(in);
 				self.products.add(product);
 			}
 		}
 		// Any byte other than -1 means a parameters body follows.
 		if (in.readByte() != -1) {
 			self.chargeParameters = new SpreadChargeParameters();
-			SpreadChargeParameters chargeParameters = self.chargeParameters;
 			SpreadChargeParameters.readInline(in, self.chargeParameters);
 		} else {
 			self.chargeParameters = null;
@@ -160,7 +156,6 @@ public class CombinedCommodity implements Serializable {
 		self.maintenanceFactor = in.readDouble();
 		if (in.readByte() != -1) {
 			self.deliveryChargeParameters = new SpreadChargeParameters();
-			SpreadChargeParameters deliveryChargeParameters = self.deliveryChargeParameters;
 			SpreadChargeParameters.readInline(in, self.deliveryChargeParameters);
 		} else {
 			self.deliveryChargeParameters = null;

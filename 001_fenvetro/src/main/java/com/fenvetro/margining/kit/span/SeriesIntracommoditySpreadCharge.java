@@ -106,7 +106,6 @@ public class SeriesIntracommoditySpreadCharge implements Serializable {
 				// keeps the list size.
 				if (in.readByte() != -1) {
 					element = new Leg();
-					Leg leg = element;
 					Leg.readInline(in, element);
 				} else {
 					element = null;
