@@ -122,7 +122,7 @@ public class SpreadChargeParameters implements Serializable {
                     if (target.tiers.get(i1) != null) {
                         // Marker byte per element: 0 is followed by the element's contents, -1
                         // means a null element with no contents.
-                        out.writeByte((byte) 0);
+                        out.writeByte(0);
                         {
                             // checkClass is true, so a subclass element throws
                             // UnsupportedOperationException instead of being written as a plain
@@ -130,7 +130,7 @@ public class SpreadChargeParameters implements Serializable {
                             Tier.writeInline(out, target.tiers.get(i1), true);
                         }
                     } else {
-                        out.writeByte((byte) -1);
+                        out.writeByte(-1);
                     }
                 }
             } else {
@@ -142,12 +142,12 @@ public class SpreadChargeParameters implements Serializable {
                 IOUtil.writeCompactInt(out, target.spreads.size());
                 for (int i1 = 0; i1 < target.spreads.size(); i1++) {
                     if (target.spreads.get(i1) != null) {
-                        out.writeByte((byte) 0);
+                        out.writeByte(0);
                         {
                             ChargeSpread.writeInline(out, target.spreads.get(i1), true);
                         }
                     } else {
-                        out.writeByte((byte) -1);
+                        out.writeByte(-1);
                     }
                 }
             } else {
@@ -159,12 +159,12 @@ public class SpreadChargeParameters implements Serializable {
                 IOUtil.writeCompactInt(out, target.seriesIntracommoditySpreads.size());
                 for (int i1 = 0; i1 < target.seriesIntracommoditySpreads.size(); i1++) {
                     if (target.seriesIntracommoditySpreads.get(i1) != null) {
-                        out.writeByte((byte) 0);
+                        out.writeByte(0);
                         {
                             SeriesIntracommoditySpreadCharge.writeInline(out, target.seriesIntracommoditySpreads.get(i1), true);
                         }
                     } else {
-                        out.writeByte((byte) -1);
+                        out.writeByte(-1);
                     }
                 }
             } else {

@@ -165,10 +165,10 @@ public class ICESpanSplitAllocationParameters implements Serializable {
 			IOUtil.writeCompactInt(out, self.records.size());
 			for (ICESpanSplitAllocationRecord recordElem : self.records) {
 				if (recordElem != null) {
-					out.writeByte((byte) 0);
+					out.writeByte(0);
 					ICESpanSplitAllocationRecord.writeInline(out, recordElem, true);
 				} else {
-					out.writeByte((byte) -1);
+					out.writeByte(-1);
 				}
 			}
 		} else {

@@ -55,19 +55,19 @@ public class ICESpanSplitAllocationRecord implements Serializable {
 	public static void writeContents(ObjectOutputStream out, ICESpanSplitAllocationRecord self) throws IOException {
 		// ICESpanSplitAllocationPosition originalPosition
 		if (self.originalPosition != null) {
-			out.writeByte((byte) 0);
+			out.writeByte(0);
 			// checkClass is true, so a subclass of the position class fails here instead of losing
 			// its extra state.
 			ICESpanSplitAllocationPosition.writeInline(out, self.originalPosition, true);
 		} else {
-			out.writeByte((byte) -1);
+			out.writeByte(-1);
 		}
 		// ICESpanSplitAllocationPosition mappedPosition
 		if (self.mappedPosition != null) {
-			out.writeByte((byte) 0);
+			out.writeByte(0);
 			ICESpanSplitAllocationPosition.writeInline(out, self.mappedPosition, true);
 		} else {
-			out.writeByte((byte) -1);
+			out.writeByte(-1);
 		}
 		// double delta
 		out.writeDouble(self.delta);
