@@ -118,8 +118,8 @@ public class SpreadChargeParameters implements Serializable {
                 // A list is written as a compact size followed by its elements; a size of -1
                 // stands for a null list.
                 IOUtil.writeCompactInt(out, target.tiers.size());
-                for (int i1 = 0; i1 < target.tiers.size(); i1++) {
-                    if (target.tiers.get(i1) != null) {
+                for (int i = 0; i < target.tiers.size(); i++) {
+                    if (target.tiers.get(i) != null) {
                         // Marker byte per element: 0 is followed by the element's contents, -1
                         // means a null element with no contents.
                         out.writeByte(0);
@@ -127,7 +127,7 @@ public class SpreadChargeParameters implements Serializable {
                             // checkClass is true, so a subclass element throws
                             // UnsupportedOperationException instead of being written as a plain
                             // Tier.
-                            Tier.writeInline(out, target.tiers.get(i1), true);
+                            Tier.writeInline(out, target.tiers.get(i), true);
                         }
                     } else {
                         out.writeByte(-1);
@@ -140,11 +140,11 @@ public class SpreadChargeParameters implements Serializable {
         {
             if (target.spreads != null) {
                 IOUtil.writeCompactInt(out, target.spreads.size());
-                for (int i1 = 0; i1 < target.spreads.size(); i1++) {
-                    if (target.spreads.get(i1) != null) {
+                for (int i = 0; i < target.spreads.size(); i++) {
+                    if (target.spreads.get(i) != null) {
                         out.writeByte(0);
                         {
-                            ChargeSpread.writeInline(out, target.spreads.get(i1), true);
+                            ChargeSpread.writeInline(out, target.spreads.get(i), true);
                         }
                     } else {
                         out.writeByte(-1);
@@ -157,11 +157,11 @@ public class SpreadChargeParameters implements Serializable {
         {
             if (target.seriesIntracommoditySpreads != null) {
                 IOUtil.writeCompactInt(out, target.seriesIntracommoditySpreads.size());
-                for (int i1 = 0; i1 < target.seriesIntracommoditySpreads.size(); i1++) {
-                    if (target.seriesIntracommoditySpreads.get(i1) != null) {
+                for (int i = 0; i < target.seriesIntracommoditySpreads.size(); i++) {
+                    if (target.seriesIntracommoditySpreads.get(i) != null) {
                         out.writeByte(0);
                         {
-                            SeriesIntracommoditySpreadCharge.writeInline(out, target.seriesIntracommoditySpreads.get(i1), true);
+                            SeriesIntracommoditySpreadCharge.writeInline(out, target.seriesIntracommoditySpreads.get(i), true);
                         }
                     } else {
                         out.writeByte(-1);
@@ -188,50 +188,50 @@ public class SpreadChargeParameters implements Serializable {
         target.chargeMethod = (SpreadChargeMethod) in.readObject();
         target.initialMaintenanceRatio = in.readDouble();
         {
-            int size1 = IOUtil.readCompactInt(in);
+            int size = IOUtil.readCompactInt(in);
             // On -1 the field is not assigned. A fresh object keeps null, but readInline into an
             // existing target keeps that target's old list.
-            if (size1 != -1) {
+            if (size != -1) {
                 target.tiers = new ArrayList<Tier>();
-                for (int i1 = 0; i1 < size1; i1++) {
-                    Tier element1 = null;
+                for (int i = 0; i < size; i++) {
+                    Tier element = null;
                     // Any marker other than -1 is read as a present element.
                     if (in.readByte() != -1) {
-                        element1 = new Tier();
-                        Tier.readInline(in, element1);
+                        element = new Tier();
+                        Tier.readInline(in, element);
                     } else
-                        element1 = null;
-                    target.tiers.add(element1);
+                        element = null;
+                    target.tiers.add(element);
                 }
             }
         }
         {
-            int size1 = IOUtil.readCompactInt(in);
-            if (size1 != -1) {
+            int size = IOUtil.readCompactInt(in);
+            if (size != -1) {
                 target.spreads = new ArrayList<ChargeSpread>();
-                for (int i1 = 0; i1 < size1; i1++) {
-                    ChargeSpread element1 = null;
+                for (int i = 0; i < size; i++) {
+                    ChargeSpread element = null;
                     if (in.readByte() != -1) {
-                        element1 = new ChargeSpread();
-                        ChargeSpread.readInline(in, element1);
+                        element = new ChargeSpread();
+                        ChargeSpread.readInline(in, element);
                     } else
-                        element1 = null;
-                    target.spreads.add(element1);
+                        element = null;
+                    target.spreads.add(element);
                 }
             }
         }
         {
-            int size1 = IOUtil.readCompactInt(in);
-            if (size1 != -1) {
+            int size = IOUtil.readCompactInt(in);
+            if (size != -1) {
                 target.seriesIntracommoditySpreads = new ArrayList<SeriesIntracommoditySpreadCharge>();
-                for (int i1 = 0; i1 < size1; i1++) {
-                    SeriesIntracommoditySpreadCharge element1 = null;
+                for (int i = 0; i < size; i++) {
+                    SeriesIntracommoditySpreadCharge element = null;
                     if (in.readByte() != -1) {
-                        element1 = new SeriesIntracommoditySpreadCharge();
-                        SeriesIntracommoditySpreadCharge.readInline(in, element1);
+                        element = new SeriesIntracommoditySpreadCharge();
+                        SeriesIntracommoditySpreadCharge.readInline(in, element);
                     } else
-                        element1 = null;
-                    target.seriesIntracommoditySpreads.add(element1);
+                        element = null;
+                    target.seriesIntracommoditySpreads.add(element);
                 }
             }
         }
