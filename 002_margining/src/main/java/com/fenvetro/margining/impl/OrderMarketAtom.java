@@ -25,9 +25,9 @@ public final class OrderMarketAtom extends OrderAtomBase {
         // leg_index[i] matches component i because the constructor builds it that way.
         int n = order.getComponentCount();
         for (int i = 0; i < n; i++) {
-            MarginableInstrument opt = order.getMarginableInstrument(i);
+            MarginableInstrument ins = order.getMarginableInstrument(i);
             acc.addMarginCoef(leg_index[i],
-                    qty * order.getCoercedComponentQuantity(i) / opt.getContractSize() * opt.getMultiplier());
+                    qty * order.getCoercedComponentQuantity(i) / ins.getContractSize() * ins.getMultiplier());
         }
     }
 }
