@@ -889,14 +889,14 @@ public final class MarginingImpl extends Margining {
 		int i0 = offset_from_top == 1 ? dissection.size() : dissection_stack.getFromTop(offset_from_top - 1);
 		int i1 = dissection_stack.getFromTop(offset_from_top);
 		int i2 = dissection_stack.getFromTop(offset_from_top + 1);
-		var orginal_effect = dissection.getBPEffectInRange(i2, i1, pricing, mapping, coercedStrikeCalculator);
+		var original_effect = dissection.getBPEffectInRange(i2, i1, pricing, mapping, coercedStrikeCalculator);
 		var new_effect = dissection.getBPEffectInRange(i1, i0, pricing, mapping, coercedStrikeCalculator);
 		var order_cost_effect = order_cost_atom.getBPEffect(1, 0, param, pricing, mapping, coercedStrikeCalculator);
 
 		// DTBP effect of the order = regrouping after it + its own cost - regrouping before it.
 		// The ranges come from consecutive sizes pushed on dissection_stack: [i2, i1) is the
 		// dissection before this order and [i1, i0) the part added for it.
-		var dtbp_effect = new_effect + order_cost_effect - orginal_effect;
+		var dtbp_effect = new_effect + order_cost_effect - original_effect;
 		// The test is written negated so that a NaN effect is also accumulated. Only effects below
 		// -0.001 reach the polynomial, scaled by the option DTBP multiplier; the old part is
 		// subtracted and the new part and cost are added.
