@@ -297,7 +297,7 @@ public final class MarginingImpl extends Margining {
 	 * @return <code>Math.abs(this.quantities.getCoercedComponentQuantity(o.getIndex())) &lt; 0.001</code>
 	 */
 	private boolean isEmpty(OptionRef o) {
-		return (Math.abs(quantities.getCoercedComponentQuantity(o.getIndex())) < 0.001);
+		return (Math.abs(quantities.getCoercedComponentQuantity(o.getIndex())) < MarginingUtil.EPS);
 	}
 
 	/**
@@ -695,7 +695,7 @@ public final class MarginingImpl extends Margining {
 					order.getTriggerOrder().setIncluded(); // but include trigger orders
 			} else if (order.isRiskless()) {
 				applyRisklessOrder(order);
-			} else if (order.getDeltaBPEffect() >= -0.001) {
+			} else if (order.getDeltaBPEffect() >= -MarginingUtil.EPS) {
 				applyRisklessOrder(order);
 			} else {
 				var trigger_order = order.getTriggerOrder();
@@ -763,13 +763,13 @@ public final class MarginingImpl extends Margining {
 				// The quantity is rounded down to whole multiples of the atom's minimum contract
 				// size. The +0.001 keeps exact multiples from losing a unit to rounding. With qty
 				// 250 and size 100 the result is 200; with qty 199.9995 and size 100 it is 200.
-				qty = Math.floor(qty / contract_size + 0.001) * contract_size;
+				qty = Math.floor(qty / contract_size + MarginingUtil.EPS) * contract_size;
 			}
 		}
 
 		// Returning false tells greedy callers that no quantity was taken. The calendar, strangle
 		// and iron loops advance an index on false, and without that they would loop forever.
-		if (qty < 0.001)
+		if (qty < MarginingUtil.EPS)
 			return false; // nothing to apply
 
 		atom.validateQuantities(MarginingAtomBase.FAIL_ON_ERROR, quantities);
@@ -900,7 +900,7 @@ public final class MarginingImpl extends Margining {
 		// The test is written negated so that a NaN effect is also accumulated. Only effects below
 		// -0.001 reach the polynomial, scaled by the option DTBP multiplier; the old part is
 		// subtracted and the new part and cost are added.
-		if (!(dtbp_effect >= -0.001)) {
+		if (!(dtbp_effect >= -MarginingUtil.EPS)) {
 			double m = param.getOptionDTBPEffectMultiplier();
 			dissection.accumulatePolynomialInRange(i2, i1, dt_polynomial, pricing, mapping, coercedStrikeCalculator, -m);
 			dissection.accumulatePolynomialInRange(i1, i0, dt_polynomial, pricing, mapping, coercedStrikeCalculator, m);
@@ -1106,7 +1106,7 @@ public final class MarginingImpl extends Margining {
 		strike_number.clear(); // { option index -> spread variable id }
 		// The underlying gets a variable only when its quantity in contracts is at least 0.001.
 		// Options get one only when non-empty.
-		if (Math.abs(getUnderlyingQuantity()) > 0.001)
+		if (Math.abs(getUnderlyingQuantity()) > MarginingUtil.EPS)
 			strike_number.put(underlying_index, strike_number.size());
 		for (int i = smin; i < smax; i++)
 			if (!isEmpty(options[i]))
@@ -1163,7 +1163,7 @@ public final class MarginingImpl extends Margining {
 				// Only a reduced cost above the current maximum by more than 0.001 counts. This
 				// stops the loop on rounding noise, and when no column qualifies the optimum is
 				// reached.
-				if (table[i] > max + 0.001) {
+				if (table[i] > max + MarginingUtil.EPS) {
 					max = table[i];
 					max_index = i;
 				}
@@ -1177,7 +1177,7 @@ public final class MarginingImpl extends Margining {
 			for (int i = 1; i <= n; i++) {
 				// This is the minimum-ratio test over rows with a positive pivot entry, so column
 				// 0, the remaining quantities, stays non-negative after the pivot.
-				if (table[i * m + max_index] > 0.001 && min > table[i * m] / table[i * m + max_index]) {
+				if (table[i * m + max_index] > MarginingUtil.EPS && min > table[i * m] / table[i * m + max_index]) {
 					min = table[i * m] / table[i * m + max_index];
 					min_index = i;
 				}
@@ -1213,7 +1213,7 @@ public final class MarginingImpl extends Margining {
 			 throws TooManySpreadsException
 	{
 		spreads.clear();
-		if (getUnderlyingQuantity() > 0.001) {
+		if (getUnderlyingQuantity() > MarginingUtil.EPS) {
 			if (underlying_type == MarginableInstrumentType.FOREX)
 				addIfValid(LongForexAtom.getInstance(underlying_index), max_spreads);
 			else if (underlying_type == MarginableInstrumentType.FUTURE)
@@ -1223,7 +1223,7 @@ public final class MarginingImpl extends Margining {
 			else
 				addIfValid(LongStockAtom.getInstance(underlying_index), max_spreads);
 		}
-		if (getUnderlyingQuantity() < -0.001) {
+		if (getUnderlyingQuantity() < -MarginingUtil.EPS) {
 			if (underlying_type == MarginableInstrumentType.FOREX)
 				addIfValid(ShortForexAtom.getInstance(underlying_index), max_spreads);
 			else if (underlying_type == MarginableInstrumentType.FUTURE)
@@ -1237,8 +1237,8 @@ public final class MarginingImpl extends Margining {
 		for (int i = lmin; i < lmax; i++) addIfValid(LongOptionAtom.getInstance(options[i].getIndex()), max_spreads);
 		// Covered calls are offered only while long underlying exists, and covered puts only while
 		// short underlying exists.
-		for (int i = smin; i < sput; i++) if (getUnderlyingQuantity() > 0.001) addIfValid(LongCallCoveredAtom.getInstance(underlying_index, options[i].getIndex()), max_spreads);
-		for (int i = sput; i < smax; i++) if (getUnderlyingQuantity() < -0.001) addIfValid(ShortPutCoveredAtom.getInstance(underlying_index, options[i].getIndex(), coercedStrikeCalculator), max_spreads);
+		for (int i = smin; i < sput; i++) if (getUnderlyingQuantity() > MarginingUtil.EPS) addIfValid(LongCallCoveredAtom.getInstance(underlying_index, options[i].getIndex()), max_spreads);
+		for (int i = sput; i < smax; i++) if (getUnderlyingQuantity() < -MarginingUtil.EPS) addIfValid(ShortPutCoveredAtom.getInstance(underlying_index, options[i].getIndex(), coercedStrikeCalculator), max_spreads);
 
 		generateVerticals(options, lmin, lput, smin, sput, max_spreads);
 		generateVerticals(options, lput, lmax, sput, smax, max_spreads);
@@ -1271,7 +1271,7 @@ public final class MarginingImpl extends Margining {
 	{
 		for (int i = lmin; i < lmax; i++)
 			for (int j = smin; j < smax; j++)
-				if (MarginingAtomBase.getCoercedStrikeDist(mapping, coercedStrikeCalculator, options[i].getIndex(), options[j].getIndex()) > 0.001)
+				if (MarginingAtomBase.getCoercedStrikeDist(mapping, coercedStrikeCalculator, options[i].getIndex(), options[j].getIndex()) > MarginingUtil.EPS)
 					addIfValid(ShortVerticalAtom.getInstance(options[j].getIndex(), options[i].getIndex(), coercedStrikeCalculator), max_spreads);
 				else
 					addIfValid(LongVerticalAtom.getInstance(options[i].getIndex(), options[j].getIndex()), max_spreads);
@@ -1321,7 +1321,7 @@ public final class MarginingImpl extends Margining {
 				// Multiplying by the option type factor lets one comparison handle both calls and
 				// puts. The forward-only scan relies on both ranges being ordered by factor *
 				// strike.
-				if (factor * options[first_greater_long].getCoercedStrike() >= factor * short_option.getCoercedStrike() + 0.001)
+				if (factor * options[first_greater_long].getCoercedStrike() >= factor * short_option.getCoercedStrike() + MarginingUtil.EPS)
 					break;
 				first_greater_long ++;
 			}
@@ -1353,7 +1353,7 @@ public final class MarginingImpl extends Margining {
 	}
 
 	private void regroupStock() {
-		if (getUnderlyingQuantity() >= 0.001) {
+		if (getUnderlyingQuantity() >= MarginingUtil.EPS) {
 			if (underlying_type == MarginableInstrumentType.FUTURE)
 				apply(LongFutureAtom.getInstance(underlying_index));
 			else if (underlying_type == MarginableInstrumentType.FOREX)
@@ -1362,7 +1362,7 @@ public final class MarginingImpl extends Margining {
 				apply(LongFundAtom.getInstance(underlying_index));
 			else
 				apply(LongStockAtom.getInstance(underlying_index));
-		} else if (getUnderlyingQuantity() <= -0.001) {
+		} else if (getUnderlyingQuantity() <= -MarginingUtil.EPS) {
 			if (underlying_type == MarginableInstrumentType.FUTURE)
 				apply(ShortFutureAtom.getInstance(underlying_index));
 			else if (underlying_type == MarginableInstrumentType.FOREX)
@@ -1393,7 +1393,7 @@ public final class MarginingImpl extends Margining {
 	private void regroupLongCallCovered(OptionRef[] options, int smin, int smax) {
 		for (int si = smin; si < smax; si++) {
 			// Covered calls stop once less than 0.001 of long underlying is left.
-			if (getUnderlyingQuantity() < 0.001)
+			if (getUnderlyingQuantity() < MarginingUtil.EPS)
 				break; // no long underlying left
 			var s = options[si];
 			if (!isEmpty(s))
@@ -1406,7 +1406,7 @@ public final class MarginingImpl extends Margining {
 			return;
 		for (int si = smin; si < smax; si++) {
 			// Covered puts stop once less than 0.001 of short underlying is left.
-			if (getUnderlyingQuantity() > -0.001)
+			if (getUnderlyingQuantity() > -MarginingUtil.EPS)
 				break; // no short underlying left
 			var s = options[si];
 			if (!isEmpty(s))
@@ -1425,11 +1425,11 @@ public final class MarginingImpl extends Margining {
 			var l = options[li];
 			// Both sides advance past the lower-strike leg until the strikes match within 0.001.
 			// Matching short and long legs are grouped with a LongVerticalAtom.
-			if (isEmpty(s) || s.getCoercedStrike() <= l.getCoercedStrike() - 0.001) {
+			if (isEmpty(s) || s.getCoercedStrike() <= l.getCoercedStrike() - MarginingUtil.EPS) {
 				si ++;
 				continue;
 			}
-			if (isEmpty(l) || l.getCoercedStrike() <= s.getCoercedStrike() - 0.001) {
+			if (isEmpty(l) || l.getCoercedStrike() <= s.getCoercedStrike() - MarginingUtil.EPS) {
 				li ++;
 				continue;
 			}
@@ -1448,11 +1448,11 @@ public final class MarginingImpl extends Margining {
 			var s = options[si];
 			var l = options[li];
 			// Mirror of the call calendar scan, advancing past the higher-strike leg.
-			if (isEmpty(s) || s.getCoercedStrike() >= l.getCoercedStrike() + 0.001) {
+			if (isEmpty(s) || s.getCoercedStrike() >= l.getCoercedStrike() + MarginingUtil.EPS) {
 				si ++;
 				continue;
 			}
-			if (isEmpty(l) || l.getCoercedStrike() >= s.getCoercedStrike() + 0.001) {
+			if (isEmpty(l) || l.getCoercedStrike() >= s.getCoercedStrike() + MarginingUtil.EPS) {
 				li ++;
 				continue;
 			}
@@ -1541,7 +1541,7 @@ public final class MarginingImpl extends Margining {
 			nextl1:
 			for (int s1 = smin; s1 < smax - 1; s1++) { // k1
 				if (isEmpty(options[s1])) continue;
-				if (options[l1].getCoercedStrike() >= options[s1].getCoercedStrike() - 0.001) continue; // need l1 < s1
+				if (options[l1].getCoercedStrike() >= options[s1].getCoercedStrike() - MarginingUtil.EPS) continue; // need l1 < s1
 
 				int l2 = l1 + 1;
 				// d1 is the width of the lower wing. The upper wing l2 - s2 must match it within
@@ -1550,7 +1550,7 @@ public final class MarginingImpl extends Margining {
 				nexts1:
 				for (int s2 = s1 + 1; s2 < smax; s2++) { // k2
 					if (isEmpty(options[s2]) || options[s2].getExpirationDayId() != options[s1].getExpirationDayId()) continue;
-					if (options[s1].getCoercedStrike() >= options[s2].getCoercedStrike() - 0.001) // need s1 < s2
+					if (options[s1].getCoercedStrike() >= options[s2].getCoercedStrike() - MarginingUtil.EPS) // need s1 < s2
 						continue;
 
 					while (l2 < lmax) {
@@ -1559,7 +1559,7 @@ public final class MarginingImpl extends Margining {
 							continue;
 						}
 						if ((options[l2].getExpirationDayId() == options[s2].getExpirationDayId() || options[s1].getExpirationDayId() == options[l1].getExpirationDayId())
-								&& !(options[l2].getCoercedStrike() - options[s2].getCoercedStrike() <= d1 - 0.001))
+								&& !(options[l2].getCoercedStrike() - options[s2].getCoercedStrike() <= d1 - MarginingUtil.EPS))
 							break; // first matching long with l2 - s2 not less than s1 - l1
 						l2 ++;
 					}
@@ -1568,7 +1568,7 @@ public final class MarginingImpl extends Margining {
 					while (l2 < lmax) {
 						// Longs are ordered by strike, so once the upper wing is wider than d1 +
 						// 0.001 no later long can match.
-						if (options[l2].getCoercedStrike() - options[s2].getCoercedStrike() >= d1 + 0.001) // need l2 - s2 < s1 - l1 + 0.001
+						if (options[l2].getCoercedStrike() - options[s2].getCoercedStrike() >= d1 + MarginingUtil.EPS) // need l2 - s2 < s1 - l1 + 0.001
 							break;
 						if (!isEmpty(options[l2]) && (options[l2].getExpirationDayId() == options[s2].getExpirationDayId() || options[s1].getExpirationDayId() == options[l1].getExpirationDayId())) {
 							apply(LongCondorAtom.getInstance(options[l1].getIndex(), options[s1].getIndex(), options[s2].getIndex(), options[l2].getIndex()));
@@ -1595,7 +1595,7 @@ public final class MarginingImpl extends Margining {
 			nextl1:
 			for (int s1 = smin; s1 < smax - 1; s1++) { // k1
 				if (isEmpty(options[s1])) continue;
-				if (options[l1].getCoercedStrike() <= options[s1].getCoercedStrike() + 0.001) // need l1 > s1
+				if (options[l1].getCoercedStrike() <= options[s1].getCoercedStrike() + MarginingUtil.EPS) // need l1 > s1
 					continue;
 
 				int l2 = l1 + 1;
@@ -1603,7 +1603,7 @@ public final class MarginingImpl extends Margining {
 				nexts1:
 				for (int s2 = s1 + 1; s2 < smax; s2++) { // k2
 					if (isEmpty(options[s2]) || options[s2].getExpirationDayId() != options[s1].getExpirationDayId()) continue;
-					if (options[s1].getCoercedStrike() <= options[s2].getCoercedStrike() + 0.001) // need s1 > s2
+					if (options[s1].getCoercedStrike() <= options[s2].getCoercedStrike() + MarginingUtil.EPS) // need s1 > s2
 						continue;
 					while (l2 < lmax) {
 						if (isEmpty(options[l2])) {
@@ -1611,7 +1611,7 @@ public final class MarginingImpl extends Margining {
 							continue;
 						}
 						if ((options[l2].getExpirationDayId() == options[s2].getExpirationDayId() || options[s1].getExpirationDayId() == options[l1].getExpirationDayId())
-								&& !(options[l2].getCoercedStrike() - options[s2].getCoercedStrike() >= d1 + 0.001))
+								&& !(options[l2].getCoercedStrike() - options[s2].getCoercedStrike() >= d1 + MarginingUtil.EPS))
 							break; // first matching long with l2 - s2 not greater than s1 - l1
 						l2 ++;
 					}
@@ -1620,7 +1620,7 @@ public final class MarginingImpl extends Margining {
 					while (l2 < lmax) {
 						// Longs are ordered by strike, so once the wing is out of range no later
 						// long can match.
-						if (options[l2].getCoercedStrike() - options[s2].getCoercedStrike() <= d1 - 0.001) break;
+						if (options[l2].getCoercedStrike() - options[s2].getCoercedStrike() <= d1 - MarginingUtil.EPS) break;
 						if (!isEmpty(options[l2]) && (options[l2].getExpirationDayId() == options[s2].getExpirationDayId() || options[s1].getExpirationDayId() == options[l1].getExpirationDayId())) {
 							apply(LongCondorAtom.getInstance(options[l1].getIndex(), options[s1].getIndex(), options[s2].getIndex(), options[l2].getIndex()));
 							if (isEmpty(options[l1])) break nextl1;
@@ -1645,7 +1645,7 @@ public final class MarginingImpl extends Margining {
 			while (l1max < lmax) {
 				// l1max only grows across shorts, which relies on shorts being visited in
 				// ascending strike order.
-				if (options[l1max].getCoercedStrike() > s.getCoercedStrike() - 0.001)
+				if (options[l1max].getCoercedStrike() > s.getCoercedStrike() - MarginingUtil.EPS)
 					break;
 				l1max ++;
 			}
@@ -1656,7 +1656,7 @@ public final class MarginingImpl extends Margining {
 
 			int l2min = l1max;
 			while (l2min < lmax) {
-				if (options[l2min].getCoercedStrike() >= s.getCoercedStrike() + 0.001 && !isEmpty(options[l2min]))
+				if (options[l2min].getCoercedStrike() >= s.getCoercedStrike() + MarginingUtil.EPS && !isEmpty(options[l2min]))
 					break;
 				l2min ++;
 			}
@@ -1694,7 +1694,7 @@ public final class MarginingImpl extends Margining {
 				continue;
 			while (l1max < lmax) {
 				// Mirror of the call case with strikes descending.
-				if (options[l1max].getCoercedStrike() < s.getCoercedStrike() + 0.001)
+				if (options[l1max].getCoercedStrike() < s.getCoercedStrike() + MarginingUtil.EPS)
 					break;
 				l1max ++;
 			}
@@ -1704,7 +1704,7 @@ public final class MarginingImpl extends Margining {
 
 			int l2min = l1max;
 			while (l2min < lmax) {
-				if (options[l2min].getCoercedStrike() <= s.getCoercedStrike() - 0.001 && !isEmpty(options[l2min]))
+				if (options[l2min].getCoercedStrike() <= s.getCoercedStrike() - MarginingUtil.EPS && !isEmpty(options[l2min]))
 					break;
 				l2min ++;
 			}
@@ -1739,7 +1739,7 @@ public final class MarginingImpl extends Margining {
 			// A balanced butterfly has its short strike in the middle: l1 = 90, s = 100, l2 = 110
 			// gives 2 * 100 - 90 - 110 = 0.
 			var dist = 2 * s.getCoercedStrike() - l1.getCoercedStrike() - l2.getCoercedStrike();
-			unbalanced_violation = Math.abs(dist) > 0.001;
+			unbalanced_violation = Math.abs(dist) > MarginingUtil.EPS;
 
 			// at least one long leg must have the expiry of the short leg
 			expiration_violation = l1.getExpirationDayId() != s.getExpirationDayId() && l2.getExpirationDayId() != s.getExpirationDayId();
@@ -1760,7 +1760,7 @@ public final class MarginingImpl extends Margining {
 			if (isEmpty(sc))
 				continue;
 			while (lcmin < lput) {
-				if (options[lcmin].getCoercedStrike() >= sc.getCoercedStrike() + 0.001 && !isEmpty(options[lcmin]))
+				if (options[lcmin].getCoercedStrike() >= sc.getCoercedStrike() + MarginingUtil.EPS && !isEmpty(options[lcmin]))
 					break;
 				lcmin ++;
 			}
@@ -1776,7 +1776,7 @@ public final class MarginingImpl extends Margining {
 				if (isEmpty(sp))
 					continue;
 				while (lpmin < lmax) {
-					if (options[lpmin].getCoercedStrike() <= sp.getCoercedStrike() - 0.001 && !isEmpty(options[lpmin]))
+					if (options[lpmin].getCoercedStrike() <= sp.getCoercedStrike() - MarginingUtil.EPS && !isEmpty(options[lpmin]))
 						break;
 					lpmin ++;
 				}
@@ -1826,8 +1826,8 @@ public final class MarginingImpl extends Margining {
 				sc.getExpirationDayId() != sp.getExpirationDayId();
 
 			strike_violation =
-				lc.getCoercedStrike() <= sp.getCoercedStrike() - 0.001 &&
-					lp.getCoercedStrike() >= sc.getCoercedStrike() + 0.001;
+				lc.getCoercedStrike() <= sp.getCoercedStrike() - MarginingUtil.EPS &&
+					lp.getCoercedStrike() >= sc.getCoercedStrike() + MarginingUtil.EPS;
 		}
 
 		if (param.isVix())
@@ -1843,12 +1843,12 @@ public final class MarginingImpl extends Margining {
 			// Balance checks apply only when the wings do not coincide with the opposite short
 			// strikes. In that case the short call may not be below the short put and both wings
 			// must be equally wide.
-			if (Math.abs(sc.getCoercedStrike() - lp.getCoercedStrike()) >= 0.001 ||
-				Math.abs(sp.getCoercedStrike() - lc.getCoercedStrike()) >= 0.001) {
+			if (Math.abs(sc.getCoercedStrike() - lp.getCoercedStrike()) >= MarginingUtil.EPS ||
+				Math.abs(sp.getCoercedStrike() - lc.getCoercedStrike()) >= MarginingUtil.EPS) {
 				strike_violation |=
-					sc.getCoercedStrike() <  sp.getCoercedStrike() - 0.001 ||
+					sc.getCoercedStrike() <  sp.getCoercedStrike() - MarginingUtil.EPS ||
 						Math.abs(Math.abs(lc.getCoercedStrike() - sc.getCoercedStrike())
-							- Math.abs(lp.getCoercedStrike() - sp.getCoercedStrike())) > 0.001;
+							- Math.abs(lp.getCoercedStrike() - sp.getCoercedStrike())) > MarginingUtil.EPS;
 			}
 		}
 
@@ -1944,7 +1944,7 @@ public final class MarginingImpl extends Margining {
 			var multiplier  = 1;
 			// The smallest multiplier that makes contract_size / leg size a whole number within
 			// 0.001 is found by counting up.
-			while (Math.abs(multiplier * ratio - Math.floor(multiplier * ratio + 0.001)) > 0.001)
+			while (Math.abs(multiplier * ratio - Math.floor(multiplier * ratio + MarginingUtil.EPS)) > MarginingUtil.EPS)
 				multiplier ++;
 			contract_size *= multiplier;
 		}
