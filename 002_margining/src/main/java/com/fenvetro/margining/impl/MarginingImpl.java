@@ -738,7 +738,7 @@ public final class MarginingImpl extends Margining {
 		}
 		// The limit is one above MAX_COMBO_COUNT so the counting run can report that the maximum
 		// was exceeded.
-		combinator.setComboLimit(MarginingImpl.MAX_COMBO_COUNT + 1);
+		combinator.setComboLimit(MAX_COMBO_COUNT + 1);
 		combinationHandler.setActualRegrouping(is_actual_regrouping);
 		return combinator.combinate(combinatee, combinationHandler);
 	}
@@ -747,7 +747,7 @@ public final class MarginingImpl extends Margining {
 		if (table.length < size) {
 			// Growth doubles the table but never goes past MAXIMUM_SIMPLEX_TABLE_SIZE. A freshly
 			// allocated array is already zero-filled, so only the reused array needs clearing.
-			table = new double[Math.min(Math.max(size, table.length * 2), MarginingImpl.MAXIMUM_SIMPLEX_TABLE_SIZE)];
+			table = new double[Math.min(Math.max(size, table.length * 2), MAXIMUM_SIMPLEX_TABLE_SIZE)];
 		} else {
 			Arrays.fill(table, 0, size, 0);
 		}
