@@ -18,7 +18,7 @@ import static com.fenvetro.margining.MarginableInstrumentType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 1-6 of the Margining API through Margining.getInstance and the kit factories, each figure
+ * Tests of the Margining API through Margining.getInstance and the kit factories, each figure
  * worked by hand in the comments.
  */
 class MarginingTest {
