@@ -485,7 +485,7 @@ public class OrderProfile implements Serializable {
 			for (int i = 0; i < n; i++) {
 				// Quantities below 0.001 in absolute value count as zero in both the expiration
 				// check and the profile.
-				if (Math.abs(quantities.getCoercedComponentQuantity(i)) > 0.001) {
+				if (Math.abs(quantities.getCoercedComponentQuantity(i)) > MarginingUtil.EPS) {
 					MarginableInstrument cur = mapping.getMarginableInstrument(i);
 					if (prev != null && cur.getExpirationDayId() != prev.getExpirationDayId() &&
 						cur.getMarginableInstrumentType().getOptionTypeFactor() != 0 &&
@@ -506,7 +506,7 @@ public class OrderProfile implements Serializable {
 			int cnt = 0;
 			for (int i = 0; i < n; i++) {
 				double shares = quantities.getCoercedComponentQuantity(i);
-				if (Math.abs(shares) < 0.001)
+				if (Math.abs(shares) < MarginingUtil.EPS)
 					continue;
 				MarginableInstrument component = mapping.getMarginableInstrument(i);
 				if (component.getMarginableInstrumentType().getOptionTypeFactor() == 0)
@@ -546,16 +546,16 @@ public class OrderProfile implements Serializable {
 				// With a zero slope the base is kept as is, because 0 * infinity on the last
 				// segment would give NaN. With a nonzero slope the last segment yields +/-
 				// infinity, which marks unbounded profit or loss.
-				double new_base = Math.abs(slope) < 0.001 ? base : base + slope * (new_strike - strike);
+				double new_base = Math.abs(slope) < MarginingUtil.EPS ? base : base + slope * (new_strike - strike);
 				double new_slope = i < cnt ? slope + slopes[i] : slope;
 				result.maximum = Math.max(result.maximum, new_base);
 				result.minimum = Math.min(result.minimum, new_base);
 				// find where the line crosses zero and see if it is inside the current segment
-				if (Math.abs(slope) >= 0.001) {
+				if (Math.abs(slope) >= MarginingUtil.EPS) {
 					double point = strike - base / slope;
 					// The 0.001 tolerance accepts crossings on segment edges. The same crossing
 					// seen from two adjacent segments is then dropped by addPoint.
-					if (point > strike - 0.001 && point < new_strike + 0.001)
+					if (point > strike - MarginingUtil.EPS && point < new_strike + MarginingUtil.EPS)
 						result.addPoint(point);
 				}
 				// advance to next strike
@@ -582,7 +582,7 @@ public class OrderProfile implements Serializable {
 		if (points == null)
 			points = new double[2];
 		// check if this point is too close to an existing one
-		if (pointCount > 0 && Math.abs(point - points[pointCount - 1]) < 0.001)
+		if (pointCount > 0 && Math.abs(point - points[pointCount - 1]) < MarginingUtil.EPS)
 			return;
 		// grow point array if needed
 		if (pointCount == points.length) {

@@ -4,6 +4,7 @@ import com.fenvetro.margining.MarginableComposite;
 import com.fenvetro.margining.MarginableInstrument;
 import com.fenvetro.margining.MarginableMapping;
 import com.fenvetro.margining.MarginableQuantities;
+import com.fenvetro.margining.MarginingUtil;
 
 // PO is a generic name for MarginableOrder and MarginablePosition.
 public abstract class MarginablePOBase extends MarginableCompositeBase implements MarginableQuantities {
@@ -32,7 +33,7 @@ public abstract class MarginablePOBase extends MarginableCompositeBase implement
         for (int i = 0; i < count; i++) {
             double qty = getCoercedComponentQuantity(i);
             // Quantities within 0.001 of zero are treated as empty and left out of the text.
-            if (Math.abs(qty) > 0.001) {
+            if (Math.abs(qty) > MarginingUtil.EPS) {
                 sb.append("[");
                 sb.append(qty).append(" ");
                 sb.append(getMarginableInstrument(i));

@@ -1,6 +1,7 @@
 package com.fenvetro.margining.kit;
 
 import com.fenvetro.margining.MarginableQuantities;
+import com.fenvetro.margining.MarginingUtil;
 
 import java.io.Serializable;
 
@@ -31,7 +32,7 @@ public class MarginableQuantitiesBase implements MarginableQuantities, Serializa
         for (int i = 0; i < count; i++) {
             // Quantities within 1e-3 of zero count as zero, so 0.0005 in every component still
             // reads as empty.
-            if (Math.abs(quantities[i]) > 1e-3)
+            if (Math.abs(quantities[i]) > MarginingUtil.EPS)
                 return false;
         }
         return true;

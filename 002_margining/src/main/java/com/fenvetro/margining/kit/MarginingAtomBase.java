@@ -8,6 +8,7 @@ import com.fenvetro.margining.MarginablePricing;
 import com.fenvetro.margining.MarginableQuantities;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
+import com.fenvetro.margining.MarginingUtil;
 
 import java.io.Serializable;
 
@@ -51,10 +52,10 @@ public abstract class MarginingAtomBase implements MarginingAtom, Serializable {
         MarginableInstrument spoption = composite.getMarginableInstrument(sp);
         MarginableInstrument lcoption = composite.getMarginableInstrument(lc);
         MarginableInstrument lpoption = composite.getMarginableInstrument(lp);
-        if (Math.abs(scoption.getCoercedStrike(coercedStrikeCalculator) - lpoption.getCoercedStrike(coercedStrikeCalculator)) < 1E-3 &&
-            Math.abs(spoption.getCoercedStrike(coercedStrikeCalculator) - lcoption.getCoercedStrike(coercedStrikeCalculator)) < 1E-3)
+        if (Math.abs(scoption.getCoercedStrike(coercedStrikeCalculator) - lpoption.getCoercedStrike(coercedStrikeCalculator)) < MarginingUtil.EPS &&
+            Math.abs(spoption.getCoercedStrike(coercedStrikeCalculator) - lcoption.getCoercedStrike(coercedStrikeCalculator)) < MarginingUtil.EPS)
             return "BOX";
-        if (Math.abs(scoption.getCoercedStrike(coercedStrikeCalculator) - spoption.getCoercedStrike(coercedStrikeCalculator)) < 1E-3)
+        if (Math.abs(scoption.getCoercedStrike(coercedStrikeCalculator) - spoption.getCoercedStrike(coercedStrikeCalculator)) < MarginingUtil.EPS)
             return "IRON BUTTERFLY";
         return "IRON CONDOR";
     }
@@ -91,7 +92,7 @@ public abstract class MarginingAtomBase implements MarginingAtom, Serializable {
         return Math.abs(
             Math.abs(short1.getCoercedStrike(coercedStrikeCalculator) - long1.getCoercedStrike(coercedStrikeCalculator)) -
             Math.abs(short2.getCoercedStrike(coercedStrikeCalculator) - long2.getCoercedStrike(coercedStrikeCalculator))
-        ) > 1E-3 ? "~" : "";
+        ) > MarginingUtil.EPS ? "~" : "";
     }
 
     /**
@@ -106,7 +107,7 @@ public abstract class MarginingAtomBase implements MarginingAtom, Serializable {
         if (option1.getExpirationDayId() == option2.getExpirationDayId())
             return "VERTICAL";
         if (Math.abs(option1.getCoercedStrike(coercedStrikeCalculator) -
-            option2.getCoercedStrike(coercedStrikeCalculator)) < 1E-3) {
+            option2.getCoercedStrike(coercedStrikeCalculator)) < MarginingUtil.EPS) {
             return "CALENDAR";
         } else
             return "DIAGONAL";
