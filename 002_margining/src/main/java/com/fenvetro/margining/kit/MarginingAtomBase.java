@@ -180,7 +180,7 @@ public abstract class MarginingAtomBase implements MarginingAtom, Serializable {
         double result = Double.POSITIVE_INFINITY;
         for (int i = 0; i < count; i++) {
             double q = unit_vector.getCoercedComponentQuantity(i);
-            if (Math.abs(q) > 5e-08)
+            if (Math.abs(q) > MarginingUtil.MATH_EPS)
                 result = Math.min(result, -quantities.getCoercedComponentQuantity(i) / q);
         }
         pool.releaseQuantities(unit_vector);
