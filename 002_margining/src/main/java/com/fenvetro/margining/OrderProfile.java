@@ -316,13 +316,11 @@ public class OrderProfile implements Serializable {
 
 		        @Override
 		        public double getComponentPrice(int component_index) {
-			        MarginableInstrument marginableInstrument = mapping.getMarginableInstrument(component_index);
-			        return pricing.getPrice(marginableInstrument);
+			        return pricing.getPrice(mapping.getMarginableInstrument(component_index));
 		        }
 	        };
 		    MarginingAtomBase marginingAtomBase = MarginingUtil.createOrderCostAtom(order, mapping, coercedStrikeCalculator, false);
-		    double workingFraction = order.getWorkingFraction();
-		    double cost = marginingAtomBase.getMargin(workingFraction, 0, null, marginablePricing, mapping, coercedStrikeCalculator);
+		    double cost = marginingAtomBase.getMargin(order.getWorkingFraction(), 0, null, marginablePricing, mapping, coercedStrikeCalculator);
 		    return convert(cost, order);
 	    }
 
