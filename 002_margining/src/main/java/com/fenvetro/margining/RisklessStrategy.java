@@ -6,7 +6,7 @@ import com.fenvetro.util.IntMap;
 import java.io.Serializable;
 import java.util.List;
 
-public abstract class RisklessStrategy extends Object implements Serializable {
+public abstract class RisklessStrategy implements Serializable {
 	
 	private static final long serialVersionUID = 8844623896541470842L;
 
