@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -92,9 +93,9 @@ public final class LongButterflyAtom extends MarginingAtomBase {
 
         // Each wing must be at least 0.001 wide in coerced strike, which keeps #1, #2 and #3 in
         // strike order.
-        if (getCoercedStrikeDist(composite, coercedStrikeCalculator, soption_index, l1option_index) < 0.001)
+        if (getCoercedStrikeDist(composite, coercedStrikeCalculator, soption_index, l1option_index) < MarginingUtil.EPS)
             validation.error(this, "#2 Must follow #1");
-        if (getCoercedStrikeDist(composite, coercedStrikeCalculator, l2option_index, soption_index) < 0.001)
+        if (getCoercedStrikeDist(composite, coercedStrikeCalculator, l2option_index, soption_index) < MarginingUtil.EPS)
             validation.error(this, "#3 Must follow #2");
 
         // With null params the VIX and unbalanced checks are skipped.
@@ -110,18 +111,18 @@ public final class LongButterflyAtom extends MarginingAtomBase {
             if (l1.getExpirationDayId() != s.getExpirationDayId() && l2.getExpirationDayId() != s.getExpirationDayId())
                 validation.error(this, "Either #1 or #3 and #2 must expire at the same time");
             if (Math.abs(getCoercedStrikeDist(composite, coercedStrikeCalculator, soption_index, l1option_index) -
-                    getCoercedStrikeDist(composite, coercedStrikeCalculator, l2option_index, soption_index)) > 0.001)
+                    getCoercedStrikeDist(composite, coercedStrikeCalculator, l2option_index, soption_index)) > MarginingUtil.EPS)
                 validation.error(this, "Both wings must be of the same length");
         }
     }
 
     public void validateQuantities(Validation validation, MarginableQuantities quantities) {
         // Signs are checked with a 0.001 tolerance: #1 and #3 positive, #2 negative.
-        if (quantities.getCoercedComponentQuantity(l1option_index) < 0.001)
+        if (quantities.getCoercedComponentQuantity(l1option_index) < MarginingUtil.EPS)
             validation.error(this, "#1 Must be long");
-        if (quantities.getCoercedComponentQuantity(soption_index) > -0.001)
+        if (quantities.getCoercedComponentQuantity(soption_index) > -MarginingUtil.EPS)
             validation.error(this, "#2 Must be short");
-        if (quantities.getCoercedComponentQuantity(l2option_index) < 0.001)
+        if (quantities.getCoercedComponentQuantity(l2option_index) < MarginingUtil.EPS)
             validation.error(this, "#3 Must be long");
     }
 

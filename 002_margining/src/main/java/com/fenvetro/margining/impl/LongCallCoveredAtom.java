@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -65,7 +66,7 @@ final class LongCallCoveredAtom extends MarginingAtomBase {
 
     public void validateQuantities(Validation validation, MarginableQuantities quantities) {
         lstock.validateQuantities(validation, quantities);
-        if (quantities.getCoercedComponentQuantity(scoption_index) > -0.001)
+        if (quantities.getCoercedComponentQuantity(scoption_index) > -MarginingUtil.EPS)
             validation.error(this, "Must be short option");
     }
 

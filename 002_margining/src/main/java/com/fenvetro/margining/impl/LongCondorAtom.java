@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -112,28 +113,28 @@ public final class LongCondorAtom extends MarginingAtomBase {
         // in order.
         double d1 = getCoercedStrikeDist(composite, coercedStrikeCalculator, so1_index, lo1_index);
         double d2 = getCoercedStrikeDist(composite, coercedStrikeCalculator, lo2_index, so2_index);
-        if (d1 < +0.001)
+        if (d1 < MarginingUtil.EPS)
             v.error(this, "#2 must follow #1");
-        if (getCoercedStrikeDist(composite, coercedStrikeCalculator, so2_index, so1_index) < +0.001)
+        if (getCoercedStrikeDist(composite, coercedStrikeCalculator, so2_index, so1_index) < MarginingUtil.EPS)
             v.error(this, "#3 must follow #2");
-        if (d2 < +0.001)
+        if (d2 < MarginingUtil.EPS)
             v.error(this, "#4 must follow #3");
         // The two wing widths must match within 0.001. For example, 5 and 5.0005 pass, but 5 and
         // 5.002 fail.
-        if (d1 <= d2 - 0.001 || d1 >=  d2 + 0.001)
+        if (d1 <= d2 - MarginingUtil.EPS || d1 >=  d2 + MarginingUtil.EPS)
             v.error(this, "#1 and #2 must have the same distance as #3 and #4");
     }
 
     @Override
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
         // Magnitudes below 0.001 count as neither long nor short, so the check rejects them.
-        if (quantities.getCoercedComponentQuantity(lo1_index) < +0.001)
+        if (quantities.getCoercedComponentQuantity(lo1_index) < MarginingUtil.EPS)
             v.error(this, "#1 must be long");
-        if (quantities.getCoercedComponentQuantity(so1_index) > -0.001)
+        if (quantities.getCoercedComponentQuantity(so1_index) > -MarginingUtil.EPS)
             v.error(this, "#2 must be short");
-        if (quantities.getCoercedComponentQuantity(so2_index) > -0.001)
+        if (quantities.getCoercedComponentQuantity(so2_index) > -MarginingUtil.EPS)
             v.error(this, "#3 must be short");
-        if (quantities.getCoercedComponentQuantity(lo2_index) < +0.001)
+        if (quantities.getCoercedComponentQuantity(lo2_index) < MarginingUtil.EPS)
             v.error(this, "#4 must be long");
     }
 

@@ -6,6 +6,7 @@ import com.fenvetro.margining.MarginablePricing;
 import com.fenvetro.margining.MarginableQuantities;
 import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingParameters;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -40,7 +41,7 @@ final class LongForexAtom extends ForexAtomBase {
     @Override
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
         // Quantities below 0.001, including zero and shorts, are rejected.
-        if (quantities.getCoercedComponentQuantity(forex_index) < +0.001)
+        if (quantities.getCoercedComponentQuantity(forex_index) < MarginingUtil.EPS)
             v.error(this, "Must be long");
     }
 

@@ -6,6 +6,7 @@ import com.fenvetro.margining.MarginablePricing;
 import com.fenvetro.margining.MarginableQuantities;
 import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingParameters;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -33,7 +34,7 @@ final class LongFundAtom extends FundAtomBase {
     @Override
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
         // The coerced quantity must be at least 0.001. Zero and short quantities fail.
-        if (quantities.getCoercedComponentQuantity(fund_index) < +0.001)
+        if (quantities.getCoercedComponentQuantity(fund_index) < MarginingUtil.EPS)
             v.error(this, "Must be long");
     }
 

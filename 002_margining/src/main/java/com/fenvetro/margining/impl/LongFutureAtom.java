@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -61,7 +62,7 @@ final class LongFutureAtom extends MarginingAtomBase {
     @Override
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
         // The quantity must be at least 0.001 to count as long.
-        if (quantities.getCoercedComponentQuantity(future_index) < +0.001)
+        if (quantities.getCoercedComponentQuantity(future_index) < MarginingUtil.EPS)
             v.error(this, "Must be long");
     }
 

@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -60,7 +61,7 @@ final class LongOptionAtom extends MarginingAtomBase {
     @Override
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
         // The quantity must be at least 0.001. Zero and short quantities fail.
-        if (quantities.getCoercedComponentQuantity(loption_index) < +0.001)
+        if (quantities.getCoercedComponentQuantity(loption_index) < MarginingUtil.EPS)
             v.error(this, "Must be long");
     }
 

@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -63,7 +64,7 @@ public final class LongStockAtom extends MarginingAtomBase {
 
     @Override
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
-        if (quantities.getCoercedComponentQuantity(lstock_index) < +0.001)
+        if (quantities.getCoercedComponentQuantity(lstock_index) < MarginingUtil.EPS)
             v.error(this, "Must be long");
     }
 

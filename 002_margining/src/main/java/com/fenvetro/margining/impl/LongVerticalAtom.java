@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -87,7 +88,7 @@ public final class LongVerticalAtom extends MarginingAtomBase {
             v.error(this, "Short must not expire after long");
         // Equal strikes are allowed. Only a distance below -0.001 is rejected.
         if (getCoercedStrikeDist(composite, coercedStrikeCalculator,
-            soption_index, loption_index) < -0.001)
+            soption_index, loption_index) < -MarginingUtil.EPS)
         {
             v.error(this, "#2 Must not be ahead of #1");
         }
@@ -98,10 +99,10 @@ public final class LongVerticalAtom extends MarginingAtomBase {
 
     @Override
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
-        if (quantities.getCoercedComponentQuantity(loption_index) < +0.001)
+        if (quantities.getCoercedComponentQuantity(loption_index) < MarginingUtil.EPS)
             v.error(this, "#1 Must be long");
         // The short leg must be at most -0.001, so zero fails.
-        if (quantities.getCoercedComponentQuantity(soption_index) > -0.001)
+        if (quantities.getCoercedComponentQuantity(soption_index) > -MarginingUtil.EPS)
             v.error(this, "#2 Must be short");
     }
 

@@ -4,6 +4,7 @@ import com.fenvetro.margining.CoercedStrikeCalculator;
 import com.fenvetro.margining.MarginableComposite;
 import com.fenvetro.margining.MarginableInstrument;
 import com.fenvetro.margining.MarginableQuantities;
+import com.fenvetro.margining.MarginingUtil;
 
 /**
  * Internal data structure for options.
@@ -57,9 +58,9 @@ final class OptionRef {
         // zero sort last, and short legs come before long ones.
         double q1 = quantities.getCoercedComponentQuantity(index);
         double q2 = quantities.getCoercedComponentQuantity(other.index);
-        if (Math.abs(q1) < 0.001)
-            return Math.abs(q2) < 0.001 ? 0 : 1;
-        if (Math.abs(q2) < 0.001)
+        if (Math.abs(q1) < MarginingUtil.EPS)
+            return Math.abs(q2) < MarginingUtil.EPS ? 0 : 1;
+        if (Math.abs(q2) < MarginingUtil.EPS)
             return -1;
         if (q1 < 0 && q2 > 0)
             return -1;
@@ -72,9 +73,9 @@ final class OptionRef {
         // 0.001 compare equal.
         if (put != other.put)
             return put ? 1 : -1;
-        if (coerced_strike <= other.coerced_strike - 0.001)
+        if (coerced_strike <= other.coerced_strike - MarginingUtil.EPS)
             return put ? 1 : -1;
-        if (coerced_strike >= other.coerced_strike + 0.001)
+        if (coerced_strike >= other.coerced_strike + MarginingUtil.EPS)
             return put ? -1 : 1;
         return 0;
     }

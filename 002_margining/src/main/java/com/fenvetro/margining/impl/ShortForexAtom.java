@@ -6,6 +6,7 @@ import com.fenvetro.margining.MarginablePricing;
 import com.fenvetro.margining.MarginableQuantities;
 import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingParameters;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -44,7 +45,7 @@ final class ShortForexAtom extends ForexAtomBase {
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
         // The quantity must be below -0.001. Zero, long positions and shorts within that tolerance
         // are all rejected.
-        if (quantities.getCoercedComponentQuantity(forex_index) > -0.001)
+        if (quantities.getCoercedComponentQuantity(forex_index) > -MarginingUtil.EPS)
             v.error(this, "Must be short");
     }
 

@@ -6,6 +6,7 @@ import com.fenvetro.margining.MarginablePricing;
 import com.fenvetro.margining.MarginableQuantities;
 import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingParameters;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -42,7 +43,7 @@ final class ShortFundAtom extends FundAtomBase {
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
         // The quantity must be below -0.001. Zero, long positions and shorts within that tolerance
         // are all rejected.
-        if (quantities.getCoercedComponentQuantity(fund_index) > -0.001)
+        if (quantities.getCoercedComponentQuantity(fund_index) > -MarginingUtil.EPS)
             v.error(this, "Must be short");
     }
 

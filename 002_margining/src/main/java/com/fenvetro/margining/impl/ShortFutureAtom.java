@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -67,7 +68,7 @@ final class ShortFutureAtom extends MarginingAtomBase {
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
         // The quantity must be below -0.001. Zero, long positions and shorts within that tolerance
         // are all rejected.
-        if (quantities.getCoercedComponentQuantity(future_index) > -0.001)
+        if (quantities.getCoercedComponentQuantity(future_index) > -MarginingUtil.EPS)
             v.error(this, "Must be short");
     }
 

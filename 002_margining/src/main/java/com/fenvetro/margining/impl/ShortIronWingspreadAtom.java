@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -100,23 +101,23 @@ public final class ShortIronWingspreadAtom extends MarginingAtomBase {
 			v.error(this, "#1 and #3 must expire on the same day");
 		// Rejected when the long call strike lies below the short put strike and the long put
 		// strike lies above the short call strike.
-		if ((lcCoercedStrike <= spCoercedStrike - 0.001)
-			&& (lpCoercedStrike >= scCoercedStrike + 0.001))
+		if ((lcCoercedStrike <= spCoercedStrike - MarginingUtil.EPS)
+			&& (lpCoercedStrike >= scCoercedStrike + MarginingUtil.EPS))
 			v.error(this, "Iron Wingspread is not recognized");
 		// The stricter shape rules apply only when unbalanced strategies are denied.
 		if (params != null && params.isDenyUnbalanced()) {
 			// Fails only when both pairs differ in expiry; one matching pair is enough.
 			if (sc.getExpirationDayId() != lc.getExpirationDayId() && sp.getExpirationDayId() != lp.getExpirationDayId())
 				v.error(this, "Either #1 and #2 or #3 and #4 must expire on the same day");
-			if (Math.abs(scCoercedStrike - lpCoercedStrike) < 0.001 && Math.abs(spCoercedStrike - lcCoercedStrike) < 0.001)
+			if (Math.abs(scCoercedStrike - lpCoercedStrike) < MarginingUtil.EPS && Math.abs(spCoercedStrike - lcCoercedStrike) < MarginingUtil.EPS)
 				return; // strikes coincide pairwise, nothing more to check
 			// Here an overlap (short call strike below short put strike) is an error. Outside this
 			// mode, isOverlapping handles it when splitting quantities.
-			if (scCoercedStrike < spCoercedStrike - 0.001)
+			if (scCoercedStrike < spCoercedStrike - MarginingUtil.EPS)
 				v.error(this, "Iron Wingspread is not recognized");
 			if (Math.abs(
 				getCoercedStrikeDist(composite, coercedStrikeCalculator, cvertical.getShortIndex(), cvertical.getLongIndex())
-					- getCoercedStrikeDist(composite, coercedStrikeCalculator, pvertical.getShortIndex(), pvertical.getLongIndex())) > 0.001)
+					- getCoercedStrikeDist(composite, coercedStrikeCalculator, pvertical.getShortIndex(), pvertical.getLongIndex())) > MarginingUtil.EPS)
 				v.error(this, "Iron butterflies must have wings of the same size");
 		}
 	}
@@ -131,7 +132,7 @@ public final class ShortIronWingspreadAtom extends MarginingAtomBase {
 	 */
 	private boolean isOverlapping(MarginableComposite composite, CoercedStrikeCalculator coercedStrikeCalculator) {
 		return composite.getMarginableInstrument(cvertical.getShortIndex()).getCoercedStrike(coercedStrikeCalculator) <
-			composite.getMarginableInstrument(pvertical.getShortIndex()).getCoercedStrike(coercedStrikeCalculator) - 0.001;
+			composite.getMarginableInstrument(pvertical.getShortIndex()).getCoercedStrike(coercedStrikeCalculator) - MarginingUtil.EPS;
 	}
 
 	public void accumulateQuantities(MarginableQuantitiesAccumulator quantities, double qty, double loanAvailable, MarginingParameters param, MarginablePricing pricing, MarginableComposite composite, CoercedStrikeCalculator coercedStrikeCalculator) {

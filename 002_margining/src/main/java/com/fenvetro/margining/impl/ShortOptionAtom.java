@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 final class ShortOptionAtom extends MarginingAtomBase {
@@ -56,7 +57,7 @@ final class ShortOptionAtom extends MarginingAtomBase {
 
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
 		// The quantity must be below -0.001, so zero counts as not short.
-		if (quantities.getCoercedComponentQuantity(soption_index) > -0.001)
+		if (quantities.getCoercedComponentQuantity(soption_index) > -MarginingUtil.EPS)
 			v.error(this, "Must be short");
     }
 

@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -70,7 +71,7 @@ final class ShortPutCoveredAtom extends MarginingAtomBase {
     public void validateQuantities(MarginingAtomBase.Validation v, MarginableQuantities quantities) {
 		sstock.validateQuantities(v, quantities);
 		// A zero or positive option quantity fails.
-		if (quantities.getCoercedComponentQuantity(spoption_index) > -0.001)
+		if (quantities.getCoercedComponentQuantity(spoption_index) > -MarginingUtil.EPS)
 			v.error(this, "Must be short option");
     }
 

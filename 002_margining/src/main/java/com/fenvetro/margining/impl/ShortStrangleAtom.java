@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -59,7 +60,7 @@ public final class ShortStrangleAtom extends MarginingAtomBase {
         // Coerced strikes within 0.001 of each other count as equal, which makes the position a
         // straddle.
         if (Math.abs(composite.getMarginableInstrument(scoption.getIndex()).getCoercedStrike(coercedStrikeCalculator) -
-            composite.getMarginableInstrument(spoption.getIndex()).getCoercedStrike(coercedStrikeCalculator)) < 0.001)
+            composite.getMarginableInstrument(spoption.getIndex()).getCoercedStrike(coercedStrikeCalculator)) < MarginingUtil.EPS)
             return "SHORT STRADDLE";
         return "SHORT STRANGLE";
     }

@@ -9,6 +9,7 @@ import com.fenvetro.margining.MarginableQuantitiesAccumulator;
 import com.fenvetro.margining.MarginingAtom;
 import com.fenvetro.margining.MarginingParameters;
 import com.fenvetro.margining.MarginingPolynomialAccumulator;
+import com.fenvetro.margining.MarginingUtil;
 import com.fenvetro.margining.kit.MarginingAtomBase;
 
 /**
@@ -82,7 +83,7 @@ public final class ShortVerticalAtom extends MarginingAtomBase {
         if (longInstrument.getExpirationDayId() < shortInstrument.getExpirationDayId())
             validation.error(this, "Short must not expire after long");
         // A strike distance down to -0.001 is still accepted, which absorbs rounding.
-        if (getCoercedStrikeDist(composite, coercedStrikeCalculator, loption_index, soption.getIndex()) < -0.001)
+        if (getCoercedStrikeDist(composite, coercedStrikeCalculator, loption_index, soption.getIndex()) < -MarginingUtil.EPS)
             validation.error(this, "#2 Must not be ahead of #1");
         if (params != null && params.isVix() && shortInstrument.getExpirationDayId() != longInstrument.getExpirationDayId())
             validation.error(this, "#1 and #2 must expire at the same time");
@@ -92,7 +93,7 @@ public final class ShortVerticalAtom extends MarginingAtomBase {
     public void validateQuantities(Validation validation, MarginableQuantities quantities) {
         soption.validateQuantities(validation, quantities);
         // The long leg needs a coerced quantity of at least 0.001 to cover the short.
-        if (quantities.getCoercedComponentQuantity(loption_index) < 0.001)
+        if (quantities.getCoercedComponentQuantity(loption_index) < MarginingUtil.EPS)
             validation.error(this, "#2 Must be long");
     }
 
