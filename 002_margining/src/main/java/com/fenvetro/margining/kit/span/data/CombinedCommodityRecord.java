@@ -110,14 +110,14 @@ public class CombinedCommodityRecord {
          * Stores into the volatility map and keeps the same first-wins rule per contract date as
          * addPriceRange.
          */
-        public void addVolatilityRange(String contractDate, double priceRange,
+        public void addVolatilityRange(String contractDate, double volatilityRange,
                                   ScanRangeQuotationMethod quotationMethod) {
             if (volatilityRangeByContractDate == null) {
                 volatilityRangeByContractDate = new HashMap<>();
             }
 
             volatilityRangeByContractDate.computeIfAbsent(contractDate, (conDate) ->
-                new ScanRange(priceRange, quotationMethod));
+                new ScanRange(volatilityRange, quotationMethod));
         }
 
         /**
