@@ -476,9 +476,9 @@ public final class CMESpanParser extends SpanParserBase {
      * The rate has 4 integer and 6 fraction digits: "0001" and "250000" give 1.25.
      */
     private void parseCurrencyConversionRates(String line) {
-        String currency_pair = line.substring(2, 5) + "/" + line.substring(6, 9);
+        String currencyPair = line.substring(2, 5) + "/" + line.substring(6, 9);
         double rate = Integer.parseInt(line.substring(10, 14)) + Integer.parseInt(line.substring(14, 20)) / 1000000.;
-        currencyConversionRates.put(currency_pair, rate);
+        currencyConversionRates.put(currencyPair, rate);
     }
 
     /**
@@ -775,12 +775,12 @@ public final class CMESpanParser extends SpanParserBase {
         }
         CombinedCommodityRecord.ChargeSpread s = cc.chargeSpreads.get(cc.chargeSpreads.size() - 1);
         s.priority = priority;
-        Double conv_rate = getConvRate(cc);
-        if (conv_rate == null) {
+        Double convRate = getConvRate(cc);
+        if (convRate == null) {
             System.out.println("No conversion rate found for " + cc.currency);
             return;
         }
-        s.chargeRate = Double.valueOf(line.substring(14, 21)) * cc.riskExponent * conv_rate;
+        s.chargeRate = Double.valueOf(line.substring(14, 21)) * cc.riskExponent * convRate;
         // Legs are 7 characters apart from column 23: tier in 2, delta in 2, side at the fifth.
         // 'A' is +1 and anything else is -1.
         for (int i = 0; i < 8; i++) {
