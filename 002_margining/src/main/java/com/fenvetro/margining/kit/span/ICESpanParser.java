@@ -491,7 +491,7 @@ public final class ICESpanParser extends SpanParserBase {
                 MarginableInstrumentType.PUT :
                 MarginableInstrumentType.CALL);
             fosp.setStrike(multiplyTreasuresPrice(cd.contractCode,
-                MathUtil.roundDecimal((double) sd.strikePrice / Math.pow(10, cd.decimalLocator))));
+                MathUtil.roundDecimal(sd.strikePrice / Math.pow(10, cd.decimalLocator))));
             // 43200000 ms is 12 hours. If either date fails to parse, the whole option price is
             // dropped.
             try {
