@@ -517,8 +517,8 @@ public final class ICESpanParser extends SpanParserBase {
 
         String tosProduct = productMap.get(exchange + ":" + contractCode);
         if (tosProduct != null) {
-            String product = SymbolUtil.dropNamespace((tosProduct));
-            String namespace = SymbolUtil.getNamespace((tosProduct));
+            String product = SymbolUtil.dropNamespace(tosProduct);
+            String namespace = SymbolUtil.getNamespace(tosProduct);
             // The result is "/" plus the product plus the contract date, with the original
             // namespace put back.
             futuresSymbol = SymbolUtil.appendNamespace("/" + product + getContractStringDate(expiryDate), namespace);
