@@ -155,7 +155,7 @@ public class SpanParametersDBEncoder {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		//end times are capped at about 100 years from now: 100L * 365 * 24 * 60 * 60 * 1000
-		final long magicValue = System.currentTimeMillis() + 3153600000000L;
+		final long endTimeCap = System.currentTimeMillis() + 3153600000000L;
 		for (SpreadChargeParameters.Tier t : tiers) {
 			if (sb.length() > 0)
 				sb.append(';');
@@ -163,8 +163,8 @@ public class SpanParametersDBEncoder {
 			sb.append(format.format(t.getStartTime())).append(',');
 			// End times at or past the cap are stored as the cap's date, so they decode to an
 			// earlier time than the original.
-			if (t.getEndTime() >= magicValue) {
-				sb.append(format.format(magicValue));
+			if (t.getEndTime() >= endTimeCap) {
+				sb.append(format.format(endTimeCap));
 			} else {
 				sb.append(format.format(t.getEndTime()));
 			}
