@@ -176,9 +176,9 @@ public class FuturesOptionSpanPrice extends FuturesSpanPrice {
         int currentYear = Timing.LOCAL.getById(instrument.getExpirationDayId()).yearNumber();
         
         try {
-            int i = Integer.parseInt(yearCode);
+            int yearDigit = Integer.parseInt(yearCode);
             // E.g. expiration year 2019 and last digit 3 give 2013.
-            return currentYear / 10 * 10 + i;            
+            return currentYear / 10 * 10 + yearDigit;            
         } catch (NumberFormatException e) {
             // A non-digit last char falls back to the expiration year itself.
             return currentYear;
