@@ -217,7 +217,6 @@ public class SpanParameters implements Serializable {
                         if (in.readByte() != -1) {
                             // A new instance for each entry, filled in place by readInline.
                             riskArrayParameterValue = new RiskArrayParameters();
-                            RiskArrayParameters riskArrayParameter = riskArrayParameterValue;
                             RiskArrayParameters.readInline(in, riskArrayParameterValue);
 /* EGEN */              } else {
                             riskArrayParameterValue = null;

@@ -427,7 +427,6 @@ public class SpanRanges implements Serializable {
                 // Any marker other than -1 means a key follows.
                 if (in.readByte() != -1) {
                     rangesKey = new SpanRange();
-                    SpanRange range = rangesKey;
                     SpanRange.readInline(in, rangesKey);
                 } else {
                     rangesKey = null;
