@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * SPAN margin of futures and futures-option positions (JOBS J12, J13). Every future has contract size 1
+ * SPAN margin of futures and futures-option positions. Every future has contract size 1
  * and multiplier 50, so a scan range of 6000 is a move of 120 points.
  */
 class SpanMarginingTest {
