@@ -33,7 +33,7 @@ public class TOSMLScenarioCalculationStrategy implements ScenarioCalculationStra
         // A pooled position may still hold state from an earlier use, so it is zeroed against the
         // composite before the order is mapped in. The finally block returns it to the pool even
         // if pricing throws.
-        MarginablePositionFactory position = (MarginablePositionFactory)context.getPositionsPool().acquire();
+        MarginablePositionFactory position = context.getPositionsPool().acquire();
         try {
             position.assignZero(context.getComposite());
             ScenarioBasedMarginingResult.addMappedToPosition(position, context.getMapping(),
@@ -71,7 +71,7 @@ public class TOSMLScenarioCalculationStrategy implements ScenarioCalculationStra
 
     @Override
     public double estimatePositionEquity(MarginablePricing pricing) {
-        MarginablePositionFactory position = (MarginablePositionFactory)context.getPositionsPool().acquire();
+        MarginablePositionFactory position = context.getPositionsPool().acquire();
         try {
             // Reset before assigning, as in calculateOrderEquity, because the pooled object may
             // hold earlier state.

@@ -237,7 +237,7 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
     public void rebuildUnderlyingRisks(CoercedStrikeCalculator coercedStrikeCalculator, int scanPriceIndex) {
         // The total's underlying risks are reset to the position's, and the base rebuild then adds
         // each risky order's through rebuildResultDeltas.
-        System.arraycopy(((TOSMLSpanResult)positionResult).underlyingRisks, 0, ((TOSMLSpanResult)totalResult).underlyingRisks, 0, 16);
+        System.arraycopy(positionResult.underlyingRisks, 0, totalResult.underlyingRisks, 0, 16);
         super.rebuildUnderlyingRisks(coercedStrikeCalculator, scanPriceIndex);
     }
 
