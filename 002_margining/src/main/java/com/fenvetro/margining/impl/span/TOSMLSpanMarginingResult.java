@@ -136,7 +136,7 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
             }
             result.setTheoreticalPrice(j, optionPrice);
 
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < SCENARIO_COUNT; i++) {
                 double rootPrice = calculateRootPrice(i);
                 if (j == 0) {
                     // Only the first component writes future prices, even with zero quantity, so
@@ -201,14 +201,14 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
     @Override
     protected void copyPositionIntoTotal() {
         totalResult.copy(positionResult);
-        for (int j = 0; j < 16; j++)
+        for (int j = 0; j < SCENARIO_COUNT; j++)
             totalResult.setIntradayUnderlyingRisk(j, totalResult.getIntradayUnderlyingRisk(j) + getUnderlyingRiskFactor(false) * totalResult.getUnderlyingRisk(j));
     }
 
     @Override
     protected void copyOrderRiskArraysIntoTotal(MarginableOrder order) {
         TOSMLSpanResult orderResult = getOrderResult(order);
-        for (int j = 0; j < 16; j++) {
+        for (int j = 0; j < SCENARIO_COUNT; j++) {
             totalResult.setUnderlyingRisk(j, totalResult.getUnderlyingRisk(j) + orderResult.getUnderlyingRisk(j));
             totalResult.setOptionRisk(j, totalResult.getOptionRisk(j) + orderResult.getOptionRisk(j));
             // only day futures orders get the intraday margin factor, all other orders the regular one
@@ -237,14 +237,14 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
     public void rebuildUnderlyingRisks(CoercedStrikeCalculator coercedStrikeCalculator, int scanPriceIndex) {
         // The total's underlying risks are reset to the position's, and the base rebuild then adds
         // each risky order's through rebuildResultDeltas.
-        System.arraycopy(positionResult.underlyingRisks, 0, totalResult.underlyingRisks, 0, 16);
+        System.arraycopy(positionResult.underlyingRisks, 0, totalResult.underlyingRisks, 0, SCENARIO_COUNT);
         super.rebuildUnderlyingRisks(coercedStrikeCalculator, scanPriceIndex);
     }
 
     @Override
     protected void rebuildResultDeltas(TOSMLSpanResult component) {
         super.rebuildResultDeltas(component);
-        for (int j = 0; j < 16; j++)
+        for (int j = 0; j < SCENARIO_COUNT; j++)
             totalResult.setUnderlyingRisk(j, totalResult.getUnderlyingRisk(j) + component.getUnderlyingRisk(j));
     }
 
@@ -312,9 +312,9 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
         private static final long serialVersionUID = 1297317092336166376L;
         private static final double[] EMPTY = new double[0];
 
-        protected final double[] underlyingRisks = new double[16];
-        protected final double[] optionRisks = new double[16];
-        protected final double[] intradayUnderlyingRisks = new double[16];
+        protected final double[] underlyingRisks = new double[SCENARIO_COUNT];
+        protected final double[] optionRisks = new double[SCENARIO_COUNT];
+        protected final double[] intradayUnderlyingRisks = new double[SCENARIO_COUNT];
         protected double[] theoreticalVolatilities = EMPTY;
         protected double[] theoreticalPrices = EMPTY;
 
