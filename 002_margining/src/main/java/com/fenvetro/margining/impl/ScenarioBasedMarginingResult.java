@@ -172,7 +172,7 @@ public abstract class ScenarioBasedMarginingResult<T extends ScenarioBasedMargin
      * getMargin passes this value straight to getMargin(int), so implementations see
      * Integer.MIN_VALUE or -1 whenever no real scenario was selected.
      */
-    protected int worstLossIndex = Integer.MIN_VALUE;
+    protected int worstLossIndex = NA_RISK_INDEX;
 
     protected ScenarioBasedMarginingResult(MarginableMapping mapping, MarginableComposite composite,
         MarginablePosition position, List<? extends MarginableOrder> orders,
@@ -319,7 +319,7 @@ public abstract class ScenarioBasedMarginingResult<T extends ScenarioBasedMargin
         // earlier run stay in place.
         initialized = initialize(coercedStrikeCalculator);
         if (!initialized) {
-            worstLossIndex = Integer.MIN_VALUE;
+            worstLossIndex = NA_RISK_INDEX;
             return;
         }
 

@@ -180,7 +180,7 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
     @Override
     public double getMinimum() {
         // Scenario -1 selects the stored minimum instead of a scenario.
-        return -calculateMaximalRisk(false, -1);
+        return -calculateMaximalRisk(false, MIN_RISK_INDEX);
     }
 
     /**
@@ -363,7 +363,7 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
     protected double calculateMaximalRisk(boolean regular, int scenario) {
         double risk = calculateRawMaximalRisk(regular, scenario);
         // The minimum (scenario -1) never receives the additional risk value.
-        double av = scenario == -1 ? 0 : additionalRiskValue;
+        double av = scenario == MIN_RISK_INDEX ? 0 : additionalRiskValue;
         // -round(-x) rounds halves toward negative infinity, so a tied loss grows rather than
         // shrinks: -2.5 becomes -3 and 2.5 becomes 2. A NaN risk passes through unchanged. The
         // additional value is added after rounding.
@@ -393,7 +393,7 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
 
     public int getWorstRiskIndex(MarginablePricing pricing, CoercedStrikeCalculator coercedStrikeCalculator) {
         if (!initialized) {
-            return Integer.MIN_VALUE;
+            return NA_RISK_INDEX;
         }
         return worstRiskSelector.getWorstRiskIndex(pricing, coercedStrikeCalculator, risklessStrategy);
     }
@@ -414,9 +414,9 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
             default:
                 risk = generateRawMaximalRisk(regular, scenario);
                 break;
-            case Integer.MIN_VALUE:
+            case NA_RISK_INDEX:
                 return Double.NaN;
-            case -1:
+            case MIN_RISK_INDEX:
                 risk = totalResult.getMinimum();
                 break;
         }
