@@ -23,12 +23,12 @@ public interface SpanCalculationStrategy {
 
 	double calculatePositionMinimum(MarginablePricing pricing);
 
-	double calculateOrderEquity(int scenarioIndex, MarginablePricing pricing);
+	double calculateOrderEquity(int orderIndex, MarginablePricing pricing);
 
 	double calculateOrderMinimum(MarginableOrder order, MarginablePosition position, MarginablePricing pricing);
 
 	double calculateMinimum(MarginablePosition position, MarginablePricing pricing);
 
-	void processRiskyOrder(MarginablePricing pricing, CoercedStrikeCalculator coercedStrikeCalculator, SpanMarginingResult.SpanResult result, int symbolRank, int discountedRisk);
+	void processRiskyOrder(MarginablePricing pricing, CoercedStrikeCalculator coercedStrikeCalculator, SpanMarginingResult.SpanResult result, int orderIndex, int scenarioIndex);
 
 }

@@ -575,7 +575,7 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
         totalResult.setEquity(totalResult.getEquity() + adjustment);
     }
 
-    public abstract String createDataDump(double scenarioLoss);
+    public abstract String createDataDump(double primeUnderlyingPrice);
 
     /* ----- support classes ----- */
 

@@ -113,14 +113,14 @@ public class SpanRisklessStrategy extends RisklessStrategy {
 
     private static IntMap<MarginableOrder> filterOrders(Predicate<MarginableOrder> criterion,
                                                  Map<Integer, MarginableOrder> ordersByIndex) {
-        IntMap<MarginableOrder> spreadsByIndex = new IntHashMap<>();
+        IntMap<MarginableOrder> matchingByIndex = new IntHashMap<>();
         for (Map.Entry<Integer, MarginableOrder> e : ordersByIndex.entrySet()) {
             if (criterion.test(e.getValue())) {
-                spreadsByIndex.put(e.getKey(), e.getValue());
+                matchingByIndex.put(e.getKey(), e.getValue());
             }
         }
 
-        return spreadsByIndex;
+        return matchingByIndex;
     }
 
     private double sumOrdersBPE(int scenarioIndex,

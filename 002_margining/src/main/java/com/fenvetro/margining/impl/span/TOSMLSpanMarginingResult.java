@@ -32,16 +32,16 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
 
     private final SpanPricingParameters pricingParameters;
 
-    protected TOSMLSpanMarginingResult(MarginableMapping mapping, MarginableComposite position, MarginablePosition totalPosition, List<? extends MarginableOrder> orders,
-                                       FuturesMarginProfileParameters fmpp, double accountFactor, boolean hasStraddle, ScenarioBasedVolatilityCalculator calculator,
+    protected TOSMLSpanMarginingResult(MarginableMapping mapping, MarginableComposite composite, MarginablePosition position, List<? extends MarginableOrder> orders,
+                                       FuturesMarginProfileParameters fmpp, double accountFactor, boolean intradayAllowed, ScenarioBasedVolatilityCalculator calculator,
                                        boolean deliveryChargeAllowed) {
-        this(mapping, position, totalPosition, orders, fmpp, accountFactor, hasStraddle, calculator, deliveryChargeAllowed, TradingTime::getMillis);
+        this(mapping, composite, position, orders, fmpp, accountFactor, intradayAllowed, calculator, deliveryChargeAllowed, TradingTime::getMillis);
     }
 
-    protected TOSMLSpanMarginingResult(MarginableMapping mapping, MarginableComposite position, MarginablePosition totalPosition, List<? extends MarginableOrder> orders,
-                                       FuturesMarginProfileParameters fmpp, double accountFactor, boolean hasStraddle, ScenarioBasedVolatilityCalculator calculator,
+    protected TOSMLSpanMarginingResult(MarginableMapping mapping, MarginableComposite composite, MarginablePosition position, List<? extends MarginableOrder> orders,
+                                       FuturesMarginProfileParameters fmpp, double accountFactor, boolean intradayAllowed, ScenarioBasedVolatilityCalculator calculator,
                                        boolean deliveryChargeAllowed, TimeProvider time) {
-        super(mapping, position, totalPosition, orders, fmpp, accountFactor, hasStraddle, new TOSMLSpanCalculationStrategy(),
+        super(mapping, composite, position, orders, fmpp, accountFactor, intradayAllowed, new TOSMLSpanCalculationStrategy(),
             new TOSMLScenarioCalculationStrategy(), new TOSMLWorstRiskSelector(), deliveryChargeAllowed, time);
         pricingParameters = new SpanPricingParameters(calculator, time);
     }
