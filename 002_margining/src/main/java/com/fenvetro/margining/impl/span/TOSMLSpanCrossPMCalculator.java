@@ -190,8 +190,7 @@ public class TOSMLSpanCrossPMCalculator implements SpanCrossPMCalculator, Serial
             // scenario values.
             double rawWorstScenarioValue = -Math.round(rawMaximumRisk);
             if (!TosMath.equals(rawWorstScenarioValue, maximumRisk)) {
-                double value = rawWorstScenarioValue - maximumRisk;
-                setAdditionalValue(value);
+                setAdditionalValue(rawWorstScenarioValue - maximumRisk);
             }
         }
 
