@@ -152,9 +152,9 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
                         // a fraction of the theoretical volatility. For example, volatility 0.30
                         // with a relative range of 0.10 gives an offset of 0.03, so a scenario
                         // with VOLATILITY_OFFSET of +1 prices at 0.33.
-                        double volatiltiyOffset = (volatilityScanRange.getQuotationMethod() == ScanRangeQuotationMethod.ABSOLUTE) ? riskContext.getVolatilityRange().getRawRange() :
+                        double volatilityOffset = (volatilityScanRange.getQuotationMethod() == ScanRangeQuotationMethod.ABSOLUTE) ? riskContext.getVolatilityRange().getRawRange() :
                             result.getTheoreticalVolatility(j) * riskContext.getVolatilityRange().getRawRange();
-                        double changedVolatility = result.getTheoreticalVolatility(j) + volatiltiyOffset * VOLATILITY_OFFSET[i];
+                        double changedVolatility = result.getTheoreticalVolatility(j) + volatilityOffset * VOLATILITY_OFFSET[i];
 
                         // A downward shift can drop below zero, so volatility is floored at 0
                         // before repricing.
