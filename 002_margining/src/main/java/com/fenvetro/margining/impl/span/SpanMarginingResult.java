@@ -547,7 +547,7 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
 
         // Intraday margin is used only for non-regular margin. It also requires intraday to be
         // allowed, a zero spread charge, and an intraday trading time.
-        if (hasIntraComoditySpread())
+        if (hasIntraCommoditySpread())
             return false;
 
         return MarginingUtil.isIntradayTradingTime(getStartTime(), getEndTime());
@@ -557,7 +557,7 @@ public abstract class SpanMarginingResult<T extends SpanMarginingResult.SpanResu
 
     protected abstract long getEndTime();
 
-    private boolean hasIntraComoditySpread() {
+    private boolean hasIntraCommoditySpread() {
         // The spread charge is compared to zero through TosMath.equals rather than with ==.
         return !TosMath.equals(spreadCharge, 0);
     }
