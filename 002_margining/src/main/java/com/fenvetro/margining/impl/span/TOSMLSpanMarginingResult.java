@@ -32,16 +32,16 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
 
     private final SpanPricingParameters pricingParameters;
 
-    protected TOSMLSpanMarginingResult(MarginableMapping mapping, MarginableComposite position, MarginablePosition totalPosition, List<? extends MarginableOrder> orders,
-                                       FuturesMarginProfileParameters fmpp, double accountFactor, boolean hasStraddle, ScenarioBasedVolatilityCalculator calculator,
+    protected TOSMLSpanMarginingResult(MarginableMapping mapping, MarginableComposite composite, MarginablePosition position, List<? extends MarginableOrder> orders,
+                                       FuturesMarginProfileParameters fmpp, double accountFactor, boolean intradayAllowed, ScenarioBasedVolatilityCalculator calculator,
                                        boolean deliveryChargeAllowed) {
-        this(mapping, position, totalPosition, orders, fmpp, accountFactor, hasStraddle, calculator, deliveryChargeAllowed, TradingTime::getMillis);
+        this(mapping, composite, position, orders, fmpp, accountFactor, intradayAllowed, calculator, deliveryChargeAllowed, TradingTime::getMillis);
     }
 
-    protected TOSMLSpanMarginingResult(MarginableMapping mapping, MarginableComposite position, MarginablePosition totalPosition, List<? extends MarginableOrder> orders,
-                                       FuturesMarginProfileParameters fmpp, double accountFactor, boolean hasStraddle, ScenarioBasedVolatilityCalculator calculator,
+    protected TOSMLSpanMarginingResult(MarginableMapping mapping, MarginableComposite composite, MarginablePosition position, List<? extends MarginableOrder> orders,
+                                       FuturesMarginProfileParameters fmpp, double accountFactor, boolean intradayAllowed, ScenarioBasedVolatilityCalculator calculator,
                                        boolean deliveryChargeAllowed, TimeProvider time) {
-        super(mapping, position, totalPosition, orders, fmpp, accountFactor, hasStraddle, new TOSMLSpanCalculationStrategy(),
+        super(mapping, composite, position, orders, fmpp, accountFactor, intradayAllowed, new TOSMLSpanCalculationStrategy(),
             new TOSMLScenarioCalculationStrategy(), new TOSMLWorstRiskSelector(), deliveryChargeAllowed, time);
         pricingParameters = new SpanPricingParameters(calculator, time);
     }
@@ -136,7 +136,7 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
             }
             result.setTheoreticalPrice(j, optionPrice);
 
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < SCENARIO_COUNT; i++) {
                 double rootPrice = calculateRootPrice(i);
                 if (j == 0) {
                     // Only the first component writes future prices, even with zero quantity, so
@@ -152,9 +152,9 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
                         // a fraction of the theoretical volatility. For example, volatility 0.30
                         // with a relative range of 0.10 gives an offset of 0.03, so a scenario
                         // with VOLATILITY_OFFSET of +1 prices at 0.33.
-                        double volatiltiyOffset = (volatilityScanRange.getQuotationMethod() == ScanRangeQuotationMethod.ABSOLUTE) ? riskContext.getVolatilityRange().getRawRange() :
+                        double volatilityOffset = (volatilityScanRange.getQuotationMethod() == ScanRangeQuotationMethod.ABSOLUTE) ? riskContext.getVolatilityRange().getRawRange() :
                             result.getTheoreticalVolatility(j) * riskContext.getVolatilityRange().getRawRange();
-                        double changedVolatility = result.getTheoreticalVolatility(j) + volatiltiyOffset * VOLATILITY_OFFSET[i];
+                        double changedVolatility = result.getTheoreticalVolatility(j) + volatilityOffset * VOLATILITY_OFFSET[i];
 
                         // A downward shift can drop below zero, so volatility is floored at 0
                         // before repricing.
@@ -201,14 +201,14 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
     @Override
     protected void copyPositionIntoTotal() {
         totalResult.copy(positionResult);
-        for (int j = 0; j < 16; j++)
+        for (int j = 0; j < SCENARIO_COUNT; j++)
             totalResult.setIntradayUnderlyingRisk(j, totalResult.getIntradayUnderlyingRisk(j) + getUnderlyingRiskFactor(false) * totalResult.getUnderlyingRisk(j));
     }
 
     @Override
     protected void copyOrderRiskArraysIntoTotal(MarginableOrder order) {
         TOSMLSpanResult orderResult = getOrderResult(order);
-        for (int j = 0; j < 16; j++) {
+        for (int j = 0; j < SCENARIO_COUNT; j++) {
             totalResult.setUnderlyingRisk(j, totalResult.getUnderlyingRisk(j) + orderResult.getUnderlyingRisk(j));
             totalResult.setOptionRisk(j, totalResult.getOptionRisk(j) + orderResult.getOptionRisk(j));
             // only day futures orders get the intraday margin factor, all other orders the regular one
@@ -237,14 +237,14 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
     public void rebuildUnderlyingRisks(CoercedStrikeCalculator coercedStrikeCalculator, int scanPriceIndex) {
         // The total's underlying risks are reset to the position's, and the base rebuild then adds
         // each risky order's through rebuildResultDeltas.
-        System.arraycopy(((TOSMLSpanResult)positionResult).underlyingRisks, 0, ((TOSMLSpanResult)totalResult).underlyingRisks, 0, 16);
+        System.arraycopy(positionResult.underlyingRisks, 0, totalResult.underlyingRisks, 0, SCENARIO_COUNT);
         super.rebuildUnderlyingRisks(coercedStrikeCalculator, scanPriceIndex);
     }
 
     @Override
     protected void rebuildResultDeltas(TOSMLSpanResult component) {
         super.rebuildResultDeltas(component);
-        for (int j = 0; j < 16; j++)
+        for (int j = 0; j < SCENARIO_COUNT; j++)
             totalResult.setUnderlyingRisk(j, totalResult.getUnderlyingRisk(j) + component.getUnderlyingRisk(j));
     }
 
@@ -312,9 +312,9 @@ public abstract class TOSMLSpanMarginingResult extends SpanMarginingResult<TOSML
         private static final long serialVersionUID = 1297317092336166376L;
         private static final double[] EMPTY = new double[0];
 
-        protected final double[] underlyingRisks = new double[16];
-        protected final double[] optionRisks = new double[16];
-        protected final double[] intradayUnderlyingRisks = new double[16];
+        protected final double[] underlyingRisks = new double[SCENARIO_COUNT];
+        protected final double[] optionRisks = new double[SCENARIO_COUNT];
+        protected final double[] intradayUnderlyingRisks = new double[SCENARIO_COUNT];
         protected double[] theoreticalVolatilities = EMPTY;
         protected double[] theoreticalPrices = EMPTY;
 
